@@ -15,7 +15,6 @@ public class CBParameter extends EditorNode implements NamedObject
 		// Error.
 		if (! getKey().equals("HDL_PARAMETER"))
 			throw new Error("This is not a parameter.");
-		setBoringParameterName("_parameter");
 
 	}
 	/**
