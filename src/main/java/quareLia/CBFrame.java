@@ -558,6 +558,12 @@ public class CBFrame extends EditorFrame {
 		}
 		guiDef.endSection();
 
+		guiDef.beginSection("BUTTON");
+		guiDef.appendAssignment("title", "Delete Interface");
+		guiDef.appendAssignment("action", "cbDeleteInterface");
+		guiDef.appendAssignment("interface_index", "" + typeIndex);
+		guiDef.endSection();
+
 		if (enableCustomUI) {
 			addInterfaceCustomUI(guiDef, typeIndex, ifc, srcps);
 		}
