@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
+import misc.NamedObject;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -114,20 +116,17 @@ public class HdlImportTest {
 	}
 
 	static CBPort port(TalsaVik doc, String name) {
-		CBPort[] ports = doc.getAllPorts();
-		for (int i = 0; i < ports.length; i++) {
-			if (ports[i].getPortName().equals(name)) {
-				return ports[i];
-			}
-		}
-		return null;
+		return (CBPort) named(doc.getAllPorts(), name);
 	}
 
 	static CBParameter parameter(TalsaVik doc, String name) {
-		CBParameter[] ps = doc.getParameters();
-		for (int i = 0; i < ps.length; i++) {
-			if (ps[i].getParameterName().equals(name)) {
-				return ps[i];
+		return (CBParameter) named(doc.getParameters(), name);
+	}
+
+	static NamedObject named(NamedObject[] objects, String name) {
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i].getNOName().equals(name)) {
+				return objects[i];
 			}
 		}
 		return null;
