@@ -195,8 +195,8 @@ public class EasyFileFilter extends  javax.swing.filechooser.FileFilter {
 	}
 
 	/**
-	 * The dialog has no parent component. The file is returned even when the dialog was cancelled,
-	 * and recentFileChooserDir is never updated here.
+	 * The dialog has no parent component. A cancelled dialog returns null, and
+	 * recentFileChooserDir is never updated here.
 	 */
 	public static File saveFile(String dirPath, String filter, Icon icon) {
 		if (recentFileChooserDir == null) {
@@ -210,7 +210,7 @@ public class EasyFileFilter extends  javax.swing.filechooser.FileFilter {
 		}
 
 		int val = chooser.showSaveDialog(null);
-		File path = chooser.getSelectedFile();
+		File path = (val == JFileChooser.APPROVE_OPTION) ? chooser.getSelectedFile() : null;
 
 		return path;
 	}

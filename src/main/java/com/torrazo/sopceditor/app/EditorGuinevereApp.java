@@ -65,8 +65,8 @@ public class EditorGuinevereApp {
 		String special_components_directory;
 			system_directory = args.getSwitch("systemdirectory", "");
 			// A trailing slash is added so the frame can join file names onto the directory; with
-			// no switch this is just "/" after goodSlash.
-			special_components_directory = AltFile.goodSlash(system_directory+"/");
+			// no switch it stays empty, so the frame uses its default.
+			special_components_directory = system_directory.equals("") ? "" : AltFile.goodSlash(system_directory+"/");
 
 			// special case: sopc_builder_version
 			sopc_version = args.getSwitch("sopc_builder_version", "0.0");
