@@ -157,7 +157,7 @@ public class Misc {
 	public static boolean copyFile(String sourcePath, String destPath) {
 		try {
 			Files.copy(new File(sourcePath).toPath(), new File(destPath).toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
+				StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			return true;
 		} catch (Exception e) {
 			AltConsole.dprint(2, "could not copy " + AltString.quote(sourcePath) + ": " + e);

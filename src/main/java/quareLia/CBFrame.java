@@ -91,10 +91,11 @@ public class CBFrame extends EditorFrame {
 
 	public void setEditorDocument(EditorDocument theDocument1) {	
 		theDocument = (TalsaVik)theDocument1;
-
-		super.setEditorDocument(theDocument1);
+		theDocument.setInstantiatedInSystemModule(isBasedOnHDL());
 
 		cbFrameRealtime.setDocument((TalsaVik)theDocument1);
+
+		super.setEditorDocument(theDocument1);
 	}
 
 	// Adds a row for the port to the Interface Ports Table.
@@ -669,6 +670,11 @@ public class CBFrame extends EditorFrame {
 		dataStore.set_data("componentGroupName", document.getComponentGroupName());
 		dataStore.set_data("topLevelModule", document.getTopLevelModule());
 
+		// Runs before the dataStore loop because rebuildInterfacesGUI merges the kinds' default
+		// settings into the interface sections, which the loop then overwrites with the
+		// interfaces' own settings.
+		rebuildInterfacesGUI();
+
 		/*
 		 * Put new ports and parameters in the GUI.
 		 */
@@ -716,10 +722,6 @@ public class CBFrame extends EditorFrame {
 				ports.add(newSection);
 			}
 		}
-  
-		// Runs after the dataStore loop because rebuildInterfacesGUI deletes sections beyond the
-		// interface count and reads names back into them.
-		rebuildInterfacesGUI();
 
 		/*
 		 * Add parameters to GUI.

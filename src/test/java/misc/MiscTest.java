@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrazo.utilities.AltFile;
+
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MiscTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static NamedObject[] named(String... names) {
 		NamedObject[] objects = new NamedObject[names.length];
@@ -50,5 +59,19 @@ public class MiscTest {
 	@Test
 	public void dateTimeIsWhatTheDocumentSignatureStrips() {
 		assertTrue(Misc.dateTime().matches("[0-9.:]+"));
+	}
+
+	// The editor re-reads an HDL file whose date changed, so a copy keeps the date.
+	@Test
+	public void aCopyIntoAFolderKeepsContentAndDate() throws Exception {
+		File src = tmp.newFile("top.v");
+		AltFile.writeFile(src.getPath(), "module top; endmodule\n");
+		src.setLastModified(1000000000000L);
+		tmp.newFolder("hdl");
+		String copy = Misc.copyFileToDir(src.getPath(), tmp.getRoot() + "/hdl");
+		assertEquals(new File(tmp.getRoot(), "hdl/top.v").getPath(), copy);
+		assertEquals("module top; endmodule\n", AltFile.readFile(copy));
+		assertEquals(src.lastModified(), new File(copy).lastModified());
+		assertEquals(null, Misc.copyFileToDir(tmp.getRoot() + "/missing.v", tmp.getRoot() + "/hdl"));
 	}
 }

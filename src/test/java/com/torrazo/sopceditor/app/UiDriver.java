@@ -84,6 +84,37 @@ public class UiDriver {
 		});
 	}
 
+	/** Chooses the item whose value (its title when it has none) is value in the COMBO bound to key. */
+	public static void chooseItem(sopc_node window, String key, String value) {
+		final JComboBox<?> combo = onEdt(() -> {
+			sopc_node n = find(window, x -> key.equals(valuePath(x)) && x.get_primary() instanceof JComboBox);
+			return n == null ? null : (JComboBox<?>) n.get_primary();
+		});
+		final int ix = onEdt(() -> {
+			sopc_node n = find(window, x -> x.get_primary() == combo);
+			for (int i = 0, items = 0; n != null && i < n.get_child_count(); i++) {
+				jptf.jptf_2 item = n.get_child(i);
+				if (item.is_section() && item.get_name().equals("ITEM")) {
+					boolean hasValue = item.get_child_by_path("value") != null;
+					if (value.equals(item.get_data(hasValue ? "value" : "title"))) {
+						return items;
+					}
+					items++;
+				}
+			}
+			return -1;
+		});
+		if (combo == null || ix < 0 || !combo.isEnabled()) {
+			throw new AssertionError("no item " + value + " in a combo for " + key);
+		}
+		later(() -> combo.setSelectedIndex(ix));
+	}
+
+	/** The frame's data store value at key. */
+	public static String data(EditorFrame frame, String key) {
+		return onEdt(() -> frame.dataStore.get_data(key));
+	}
+
 	/**
 	 * Waits for a modal dialog (not a file chooser), clicks its button titled button and returns
 	 * the dialog's title and texts, one a line, without HTML tags.
