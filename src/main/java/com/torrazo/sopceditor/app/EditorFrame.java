@@ -189,6 +189,7 @@ extends	sopc_ui_wizard
     // Tell this new guy about our fileResources located on the local disk.
     while ( dataStore == null ) Misc.sleep( 100 );
     theDocument.setFileResourcesPath(	fileResourcesPath );
+    theDocument.setSopcBuilderVersion( sopcBuilderVersion );
 
     // This updates all non-document tables.
     documentToGUI();

@@ -342,6 +342,10 @@ public class EditorGuinevereAppTest {
 		start("--sopc_builder_version=7.2");
 		UiDriver.click(frame, "cbSave");
 		assertEquals("7.2", saved(new File(sys(), "untitled"), "SOPC_Builder_Version"));
+		frame.close_frame();
+		start("--sopc_builder_version=7.3");
+		UiDriver.click(frame, "cbFinishButton"); // untouched: closes without asking
+		assertFalse(showing());
 	}
 
 	@Test
