@@ -14,9 +14,7 @@ import com.torrazo.utilities.altNode.AltNodePTF;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -244,18 +242,6 @@ public class QuareLiaTest {
 		click("cbSave");
 		f.close_frame();
 		return new File(sys(), name.toLowerCase());
-	}
-
-	static String stdout(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
 	}
 
 	// --- 1. start ---
@@ -553,11 +539,11 @@ public class QuareLiaTest {
 	@Test
 	public void printShowAndHelp() {
 		start("--debug=1");
-		String store = stdout(() -> click("cbPrintDataStore"));
+		String store = UiDriver.stdout(() -> click("cbPrintDataStore"));
 		assertTrue(store, store.contains("componentLongName = \"untitled\";"));
-		String gui = stdout(() -> click("cbPrintGUI"));
+		String gui = UiDriver.stdout(() -> click("cbPrintGUI"));
 		assertTrue(gui, gui.contains("id = \"interface_port_table\";"));
-		String document = stdout(() -> click("cbPrintDocument"));
+		String document = UiDriver.stdout(() -> click("cbPrintDocument"));
 		assertTrue(document, document.contains("CLASS untitled") && document.contains("SW_FILES"));
 		click("cbShowDocument");
 		String text = UiDriver.answerDialog("OK");

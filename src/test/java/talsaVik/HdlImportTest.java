@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torrazo.sopceditor.app.UiDriver;
 import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.altNode.AltNode;
 import com.torrazo.utilities.altNode.AltNodePTF;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import misc.NamedObject;
 
@@ -52,18 +51,6 @@ public class HdlImportTest {
 		return f;
 	}
 
-	static String run(Runnable program) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			program.run();
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
-	}
-
 	static AltNode readPtf(File f) throws Exception {
 		return AltNodePTF.ptfFromFileOrURL(f.getPath());
 	}
@@ -71,7 +58,7 @@ public class HdlImportTest {
 	File importVerilog() throws Exception {
 		final File hdl = write("two.v", VERILOG);
 		final File dir = new File(tmp.getRoot(), "components");
-		run(() -> XTestImport1HDLFile.main(new String[] {
+		UiDriver.stdout(() -> XTestImport1HDLFile.main(new String[] {
 			"--hdl_file=" + hdl.getPath(), "--components_dir=" + dir.getPath() }));
 		return dir;
 	}
@@ -94,7 +81,7 @@ public class HdlImportTest {
 
 	@Test
 	public void importWithoutItsSwitchesSaysWhatItNeeds() {
-		String out = run(() -> XTestImport1HDLFile.main(new String[0]));
+		String out = UiDriver.stdout(() -> XTestImport1HDLFile.main(new String[0]));
 		assertTrue(out, out.contains("need --components_dir"));
 		assertTrue(out, out.contains("need --hdl_file"));
 		assertTrue(out, out.contains("2 errors."));
@@ -104,13 +91,13 @@ public class HdlImportTest {
 	public void updateRewritesAComponentAndPrintsASection() throws Exception {
 		final File counter = new File(importVerilog(), "counter");
 		new File(counter, "class.ptf").setLastModified(0);
-		String out = run(() -> UpdateAComponent.main(new String[] {
+		String out = UiDriver.stdout(() -> UpdateAComponent.main(new String[] {
 			"--component=" + counter.getPath(), "--gatherfiles=0",
 			"--printsection=CLASS/MODULE_DEFAULTS/WIZARD_SCRIPT_ARGUMENTS" }));
 		assertTrue(out, out.contains("width = \"8\"") && out.contains("name = \"cnt\""));
 		assertTrue(new File(counter, "class.ptf").lastModified() > 0);
 
-		out = run(() -> UpdateAComponent.main(new String[] {
+		out = UiDriver.stdout(() -> UpdateAComponent.main(new String[] {
 			"--component=" + counter.getPath(), "--printsection=CLASS/NO_SUCH" }));
 		assertTrue(out, out.contains("Section \"CLASS/NO_SUCH\" is null."));
 	}

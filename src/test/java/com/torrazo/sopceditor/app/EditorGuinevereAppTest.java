@@ -10,9 +10,7 @@ import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.altNode.AltNode;
 import com.torrazo.utilities.altNode.AltNodePTF;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,19 +99,6 @@ public class EditorGuinevereAppTest {
 		}
 		AltNode cls = AltNodePTF.ptfFromFileOrURL(f.getPath()).getChild(0);
 		return cls.getValue(path);
-	}
-
-	/** What runs print on standard output. */
-	static String stdout(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return out.toString();
 	}
 
 	// --- start, new, open, save ---
@@ -277,12 +262,12 @@ public class EditorGuinevereAppTest {
 	@Test
 	public void printActionsPrintAtDebugLevel1() {
 		start("--debug=1");
-		String store = stdout(() -> UiDriver.click(frame, "cbPrintDataStore"));
+		String store = UiDriver.stdout(() -> UiDriver.click(frame, "cbPrintDataStore"));
 		assertTrue(store, store.contains("componentLongName = \"untitled\";"));
-		String gui = stdout(() -> UiDriver.click(frame, "cbPrintGUI"));
+		String gui = UiDriver.stdout(() -> UiDriver.click(frame, "cbPrintGUI"));
 		assertTrue(gui, gui.contains("GROUP buttons"));
 		assertTrue(gui, gui.contains("action = \"cbPrintGUI\";"));
-		String document = stdout(() -> UiDriver.click(frame, "cbPrintDocument"));
+		String document = UiDriver.stdout(() -> UiDriver.click(frame, "cbPrintDocument"));
 		assertTrue(document, document.contains("CLASS untitled"));
 		assertTrue(document, document.contains("class_version = \"1.0\""));
 	}
@@ -304,13 +289,13 @@ public class EditorGuinevereAppTest {
 	public void debugSetsTheMessageLevelAndTheDataStoreSetting() {
 		start("--debug=2");
 		assertEquals("2", data("non_document_settings/editor_ui_debug"));
-		String out = stdout(() -> UiDriver.click(frame, "cbSave"));
+		String out = UiDriver.stdout(() -> UiDriver.click(frame, "cbSave"));
 		assertTrue(out, out.contains("(1) event: cbSave"));
 		UiDriver.closeAll();
 
 		start();
 		assertEquals("0", data("non_document_settings/editor_ui_debug"));
-		out = stdout(() -> UiDriver.click(frame, "cbSave"));
+		out = UiDriver.stdout(() -> UiDriver.click(frame, "cbSave"));
 		assertFalse(out, out.contains("event: cbSave"));
 	}
 
@@ -354,7 +339,7 @@ public class EditorGuinevereAppTest {
 		component("lib/a", "A", "1.0");
 		component("lib/more/b", "B", "1.0");
 		new File(lib, "c").mkdirs();
-		String out = stdout(() -> start("--debug=2", "--sopc_lib_path=" + lib));
+		String out = UiDriver.stdout(() -> start("--debug=2", "--sopc_lib_path=" + lib));
 		assertTrue(out, out.contains("found component a in "));
 		assertTrue(out, out.contains("found component b in "));
 		assertFalse(out, out.contains("found component c"));

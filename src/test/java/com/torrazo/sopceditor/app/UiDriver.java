@@ -6,7 +6,9 @@ import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -337,5 +339,18 @@ public class UiDriver {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** What runs print on standard output. */
+	public static String stdout(Runnable r) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			r.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
 	}
 }
