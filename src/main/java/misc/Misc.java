@@ -3,6 +3,7 @@ package misc;
 import com.torrazo.utilities.AltConsole;
 import com.torrazo.utilities.AltFile;
 import com.torrazo.utilities.AltString;
+import com.torrazo.utilities.Utilities;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,10 +42,7 @@ public class Misc {
 		+ "to transport type unaffected units until variable when with").split(" ")));
 
 	public static void sleep(long msec) {
-		try {
-			Thread.sleep(msec);
-		} catch (InterruptedException e) {
-		}
+		Utilities.sleep(msec);
 	}
 
 	public static int toInt(String s) {
@@ -142,11 +140,7 @@ public class Misc {
 	}
 
 	public static long binaryToLong(String bits) {
-		long value = 0;
-		for (int i = 0; i < bits.length(); i++) {
-			value = (value << 1) | (bits.charAt(i) == '1' ? 1 : 0);
-		}
-		return value;
+		return AltString.stringToLong(bits, 2);
 	}
 
 	// A value of width bits as hex, e.g. 10 of width 4 gives "0xa".
