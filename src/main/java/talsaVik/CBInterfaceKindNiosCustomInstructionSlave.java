@@ -115,8 +115,8 @@ public class CBInterfaceKindNiosCustomInstructionSlave extends CBInterfaceKind
 	{
 		super.finalize(document,cbi);
 		AltNode node = this.getBusTypeSpecificSettingsNode(cbi);	
-		String clockCycles = node.getValue("clock_cycles");
-		String macroName = node.getValue("macro_name");
+		String clockCycles = node.getValue("clock_cycles","");
+		String macroName = node.getValue("macro_name","");
 		// Empty settings fall back to defaults, so the values written below are never empty.
 		if ("".equals(clockCycles)) clockCycles = "2";
 		if ("".equals(macroName))   macroName = "instruction_name";

@@ -80,6 +80,27 @@ public class HdlImportTest {
 	}
 
 	@Test
+	public void customInstructionModulesWithoutSettingsAreWrittenWithDefaults() throws Exception {
+		final File hdl = write("ci.v",
+			"module add2 (input [31:0] ncs_dataa, input [31:0] ncs_datab, output [31:0] ncs_result);\n"
+			+ "endmodule\n"
+			+ "module mul (input ncs_ci_clk, input ncs_ci_clk_en, input ncs_ci_reset, input ncs_ci_start,\n"
+			+ "  output ncs_ci_done, input [31:0] ncs_ci_dataa, output [31:0] ncs_ci_result);\n"
+			+ "endmodule\n");
+		final File dir = new File(tmp.getRoot(), "components");
+		UiDriver.stdout(() -> XTestImport1HDLFile.main(new String[] {
+			"--hdl_file=" + hdl.getPath(), "--components_dir=" + dir.getPath() }));
+		AltNode add2 = readPtf(new File(dir, "add2/class.ptf")).getChild("CLASS add2");
+		String sbi = "MODULE_DEFAULTS/SLAVE nios_custom_instruction_slave_0/SYSTEM_BUILDER_INFO/";
+		assertEquals("combinatorial", add2.getValue(sbi + "ci_inst_type"));
+		assertEquals("2", add2.getValue(sbi + "ci_cycles"));
+		assertEquals("instruction_name", add2.getValue(sbi + "ci_macro_name"));
+		AltNode mul = readPtf(new File(dir, "mul/class.ptf")).getChild("CLASS mul");
+		assertEquals("variable multicycle",
+			mul.getValue("MODULE_DEFAULTS/SLAVE ci/SYSTEM_BUILDER_INFO/ci_inst_type"));
+	}
+
+	@Test
 	public void importWithoutItsSwitchesSaysWhatItNeeds() {
 		String out = UiDriver.stdout(() -> XTestImport1HDLFile.main(new String[0]));
 		assertTrue(out, out.contains("need --components_dir"));
