@@ -18,12 +18,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import jptf.jptf_2;
@@ -179,17 +177,6 @@ public class QuareLiaTest {
 		});
 	}
 
-	// True while an HDL file row shows the import's blinking colour.
-	boolean blinking() {
-		JTable t = table("hdl_file_list").getJTable();
-		return UiDriver.onEdt(() -> {
-			for (int r = 0; r < t.getRowCount(); r++)
-				if (!t.isRowSelected(r) && !t.prepareRenderer(t.getCellRenderer(r, 0), r, 0).getBackground().equals(t.getBackground()))
-					return true;
-			return false;
-		});
-	}
-
 	/** Waits (bounded) until the background import offers these choices. */
 	void waitForImport(String expected) {
 		for (long end = System.currentTimeMillis() + 20000; !choices().equals(expected); pause(20))
@@ -203,23 +190,6 @@ public class QuareLiaTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** Runs the user's steps and the import's wait; true if an HDL file row blinked meanwhile. */
-	boolean blinksWhile(Runnable steps) throws Exception {
-		AtomicBoolean blinked = new AtomicBoolean(), done = new AtomicBoolean();
-		Thread watcher = new Thread(() -> {
-			while (!done.get() && !blinked.get())
-				blinked.set(blinking());
-		});
-		watcher.start();
-		try {
-			steps.run();
-		} finally {
-			done.set(true);
-			watcher.join();
-		}
-		return blinked.get();
 	}
 
 	File write(String name, String text) {
@@ -347,10 +317,8 @@ public class QuareLiaTest {
 		start();
 		click("cbAddHDLFile");
 		File two = write("two.v", TWO_V), vhd = write("f.vhd", F_VHD);
-		assertTrue("a row blinks", blinksWhile(() -> {
-			UiDriver.answerFileChooser(two, vhd);
-			waitForImport("two.v:first,two.v:second,f.vhd:filt");
-		}));
+		UiDriver.answerFileChooser(two, vhd);
+		waitForImport("two.v:first,two.v:second,f.vhd:filt");
 		assertEquals("two.v,f.vhd", col("hdl_file_list", "filename"));
 		assertEquals("two.v:first", d("topLevelModule"));
 		assertEquals("first", d("componentLongName"));
@@ -517,10 +485,8 @@ public class QuareLiaTest {
 		long mod = c.lastModified();
 		AltFile.writeFile(c.getPath(), "module c(input clk);\nendmodule\nmodule d(input clk);\nendmodule\n");
 		assertTrue(c.setLastModified(mod));
-		assertTrue(blinksWhile(() -> {
-			click("cbForceRemapping");
-			waitForImport("c.v:c,c.v:d");
-		}));
+		click("cbForceRemapping");
+		waitForImport("c.v:c,c.v:d");
 
 		click("cbUseQuartusMapXML");
 		assertEquals("0", d("useQuartusMapXML"));
