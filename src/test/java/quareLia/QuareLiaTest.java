@@ -513,7 +513,7 @@ public class QuareLiaTest {
 		assertTrue(document, document.contains("CLASS untitled") && document.contains("SW_FILES"));
 		click("cbShowDocument");
 		String text = UiDriver.answerDialog("OK");
-		assertTrue(text, text.startsWith("Document\n") && text.contains("top_module_name"));
+		assertTrue(text, text.startsWith("Document\n") && text.contains("\n  . .   top_module_name = "));
 		String help = UiDriver.onEdt(() -> {
 			StringBuilder sb = new StringBuilder();
 			for (String id : new String[] { "help_component_editor", "help_signals" })

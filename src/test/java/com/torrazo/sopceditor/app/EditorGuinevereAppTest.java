@@ -275,11 +275,11 @@ public class EditorGuinevereAppTest {
 	@Test
 	public void showDocumentShowsItInTheScrollableMessageDialog() {
 		start();
-		UiDriver.setField(frame, "componentLongName", "Blink");
+		UiDriver.setField(frame, "componentLongName", "<i>Blink</i>");
 		UiDriver.click(frame, "cbShowDocument");
 		String text = UiDriver.answerDialog("OK");
 		assertTrue(text, text.startsWith("Document\n"));
-		assertTrue(text, text.contains("name = \"Blink\""));
+		assertTrue(text, text.contains("\n  . . .   name = \"Blink\"\n"));
 		assertTrue(showing());
 	}
 

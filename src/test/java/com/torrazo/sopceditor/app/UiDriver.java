@@ -25,6 +25,12 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.View;
+import javax.swing.text.html.HTML;
 
 import sopc_wizard.sopc_message;
 import sopc_wizard.sopc_node;
@@ -119,7 +125,7 @@ public class UiDriver {
 
 	/**
 	 * Waits for a modal dialog (not a file chooser), clicks its button titled button and returns
-	 * the dialog's title and texts, one a line, without HTML tags.
+	 * the dialog's title and texts, one a line, as the labels lay them out.
 	 */
 	public static String answerDialog(String button) {
 		JDialog d = waitForDialog(false);
@@ -128,7 +134,7 @@ public class UiDriver {
 			lines.add(d.getTitle());
 			for (Component c : components(d)) {
 				if (c instanceof JLabel) {
-					lines.add(plain(((JLabel) c).getText()));
+					lines.add(shown((JLabel) c));
 				}
 			}
 			return String.join("\n", lines);
@@ -325,6 +331,33 @@ public class UiDriver {
 			return (String) m.invoke(n);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	// A label's text as its HTML view lays it out: a line break only where the label shows one.
+	static String shown(JLabel label) {
+		View view = (View) label.getClientProperty(BasicHTML.propertyKey);
+		if (view == null) {
+			return plain(label.getText());
+		}
+		StringBuilder sb = new StringBuilder();
+		try {
+			shown(view.getDocument().getDefaultRootElement(), sb);
+		} catch (BadLocationException e) {
+			throw new AssertionError(e);
+		}
+		return sb.toString().replace('\u00a0', ' ').trim();
+	}
+
+	static void shown(Element e, StringBuilder sb) throws BadLocationException {
+		if (e.getAttributes().getAttribute(StyleConstants.NameAttribute) == HTML.Tag.BR) {
+			sb.append('\n');
+		} else if (e.isLeaf()) {
+			sb.append(e.getDocument().getText(e.getStartOffset(), e.getEndOffset() - e.getStartOffset()));
+		} else {
+			for (int i = 0; i < e.getElementCount(); i++) {
+				shown(e.getElement(i), sb);
+			}
 		}
 	}
 
