@@ -96,6 +96,10 @@ public class CBFrame extends EditorFrame {
 		cbFrameRealtime.setDocument((TalsaVik)theDocument1);
 
 		super.setEditorDocument(theDocument1);
+		// The new document's data store starts with the HDL reader in use; toggling twice leaves
+		// the reader as it was and gives its state.
+		CBImportHDL.toggleUseQuartusMapXML();
+		dataStore.set_data("useQuartusMapXML", CBImportHDL.toggleUseQuartusMapXML());
 	}
 
 	// Adds a row for the port to the Interface Ports Table.

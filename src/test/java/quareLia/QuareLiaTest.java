@@ -177,6 +177,11 @@ public class QuareLiaTest {
 		});
 	}
 
+	boolean readerShown(String useXml) {
+		return UiDriver.onEdt(() -> all(f.get_primary(), JLabel.class).stream()
+			.anyMatch(l -> l.getText().contains("HDL reader uses the interface file: " + useXml)));
+	}
+
 	/** Waits (bounded) until the background import offers these choices. */
 	void waitForImport(String expected) {
 		for (long end = System.currentTimeMillis() + 20000; !choices().equals(expected); pause(20))
@@ -488,10 +493,10 @@ public class QuareLiaTest {
 		click("cbForceRemapping");
 		waitForImport("c.v:c,c.v:d");
 
+		assertTrue(readerShown("1"));
 		click("cbUseQuartusMapXML");
 		assertEquals("0", d("useQuartusMapXML"));
-		assertTrue(UiDriver.onEdt(() -> all(f.get_primary(), JLabel.class).stream()
-			.anyMatch(l -> l.getText().contains("HDL reader uses the interface file: 0"))));
+		assertTrue(readerShown("0"));
 		AltFile.writeFile(c.getPath(), "module c(input clk);\nendmodule\nmodule e(input clk);\nendmodule\n");
 		assertTrue(c.setLastModified(mod));
 		click("cbForceRemapping");
