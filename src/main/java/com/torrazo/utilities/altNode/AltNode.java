@@ -725,10 +725,9 @@ public class AltNode
 
         public AltNode beginSection(String name, String arg)
         {
-            AltNode parent = treeTrail[treeDepth];
             AltNode me =
                 new AltNode(name, arg, ANsection);
-            parent.addChild(me);
+            addChild(me);
             treeDepth++;
             treeTrail[treeDepth] = me;
             treeTrailIndex[treeDepth] = -1;
