@@ -1,6 +1,7 @@
 package talsaVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,12 @@ public class HdlImportTest {
 		out = UiDriver.stdout(() -> UpdateAComponent.main(new String[] {
 			"--component=" + counter.getPath(), "--printsection=CLASS/NO_SUCH" }));
 		assertTrue(out, out.contains("Section \"CLASS/NO_SUCH\" is null."));
+	}
+
+	@Test
+	public void aComponentWhoseLastAssignmentLacksItsSemicolonIsNotRead() throws Exception {
+		write("class.ptf", "CLASS c\n{\n   ASSOCIATED_FILES\n   {\n   }\n}\nlast = \"1\"\n");
+		assertFalse(new TalsaVik().readComponent(tmp.getRoot().getPath()));
 	}
 
 	static CBPort port(TalsaVik doc, String name) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.URL;
 
 /** An object of this class reads a parameter file into an AltNode tree.
 
@@ -68,9 +69,11 @@ public class AltNodePTF
       BufferedReader br = null;
 
       if( filenameOrURL.startsWith( "http://" ) ) {
-         InputStream is = ClassLoader.getSystemResourceAsStream( filenameOrURL );
-         if( is != null ) {
+         try{
+            InputStream is = new URL( filenameOrURL ).openStream();
             br = new BufferedReader( new InputStreamReader( is ) );
+         } catch ( IOException e ) {
+            throw new AltNodeException( e.toString() );
          }
       } else {
          File aFile = new File( filenameOrURL );
@@ -79,6 +82,7 @@ public class AltNodePTF
                FileReader fr = new FileReader( aFile );
                br = new BufferedReader( fr );
             } catch ( FileNotFoundException e ) {
+               throw new AltNodeException( e.getMessage() );
             }
          } else 
             throw new AltNodeException( "not found: " + filenameOrURL );
@@ -149,13 +153,13 @@ public class AltNodePTF
          errorString = e.getMessage();
 
          return null;
-      }
-      
-      try {
-         bufferedReader.close( );
-      } catch( IOException e ) { 
-      /* bufferedReader.close could possibly throw an IOException.
-         But if it does, so what? */
+      } finally {
+         try {
+            bufferedReader.close( );
+         } catch( IOException e ) { 
+         /* bufferedReader.close could possibly throw an IOException.
+            But if it does, so what? */
+         }
       }
       return theNode;
    }
@@ -404,6 +408,8 @@ public class AltNodePTF
          // An open quote at end of input means the remaining text was all swallowed into one unit.
          if( inQuote )
             reportError( "Unterminated quote" );
+         else if( topLevel && unit.trim().length() > 0 )
+            reportError( "Expecting semicolon at end of input" );
       }
 
       // A nested call reaches here only when input ran out before its '}', so the error points at
@@ -566,9 +572,10 @@ public class AltNodePTF
          {
             withChildren = true;
             newlineAfter = true;
-            // The section value is written unquoted after one space, so a value containing spaces
-            // will be split again at the first space when read.
-            appendln( buffer, depth, key + " " + value );
+            // The section value follows one space; the reader splits the header at the first space
+            // only, so spaces need no quotes, but a value holding a character that the reader takes
+            // as syntax is quoted.
+            appendln( buffer, depth, key + " " + ( value.matches( "[^;=#{}\"\\\\]*" ) ? value : quote( value ) ) );
             break;
          }
       }
@@ -598,10 +605,8 @@ public class AltNodePTF
    private static String writeFile( File fn, String outString )
    {
       String ret = "";
-      try {
-         BufferedWriter bw =            new BufferedWriter( new FileWriter( fn ) );
+      try( BufferedWriter bw =       new BufferedWriter( new FileWriter( fn ) ) ) {
          bw.write( outString, 0, outString.length() );
-         bw.close();
       } catch( Exception e ) {
          ret = e.toString();
       }
