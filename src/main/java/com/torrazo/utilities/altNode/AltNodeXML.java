@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -116,7 +118,11 @@ public class AltNodeXML
       InputStream is = null;
 
       if( filenameOrURL.startsWith( "http://" ) ) {
-         is = ClassLoader.getSystemResourceAsStream( filenameOrURL );
+         try {
+            is = new URL( filenameOrURL ).openStream();
+         } catch( IOException e ) {
+            throw new AltNodeException( e.toString() );
+         }
       } else {
          File f = new File( filenameOrURL ); 
          if( ! f.exists() )
@@ -126,6 +132,7 @@ public class AltNodeXML
             is =
             new FileInputStream( f );
          } catch( FileNotFoundException e ) {
+            throw new AltNodeException( e.getMessage() );
          }
       }
 
@@ -135,13 +142,8 @@ public class AltNodeXML
    public static AltNode xmlFromString( String xmlString )
       throws AltNodeException
    {
-      int len = xmlString.length();
-      byte[] bytes =  new byte[len];
-
-      // Each char is cut to its low eight bits, so only text with codes up to 255 keeps its
-      // characters.
-      for( int i = 0; i < len; ++i ) 
-         bytes[ i ] = (byte) xmlString.charAt( i );
+      // The parser reads the bytes as UTF-8, its default.
+      byte[] bytes =  xmlString.getBytes( StandardCharsets.UTF_8 );
 
       ByteArrayInputStream bais =
          new ByteArrayInputStream( bytes );
@@ -181,12 +183,14 @@ public class AltNodeXML
 
       AltNodeXMLParser parser = new AltNodeXMLParser( this, builder, inputStream );
 
-      parser.parse();
-
       try {
-         inputStream.close( ); 
-      } catch( IOException e ) {
-         throw new AltNodeException( e.getMessage() );
+         parser.parse();
+      } finally {
+         try {
+            inputStream.close( ); 
+         } catch( IOException e ) {
+            throw new AltNodeException( e.getMessage() );
+         }
       }
 
       return theNode;
@@ -199,6 +203,11 @@ public class AltNodeXML
    }
 
    // ---Write output----------------------------------------------------------
+
+   private static String escape( String s )
+   {
+      return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+   }
 
    public static void appendln( StringBuffer buffer, int depth, String s )
    {
@@ -244,7 +253,7 @@ public class AltNodeXML
       switch ( kind ) {
 
       case 1: // assignment
-         appendln( buffer, depth, key + "=\"" + value + "\"" );
+         appendln( buffer, depth, key + "=\"" + escape( value ) + "\"" );
          break;
 
       case 3: // comment
@@ -255,7 +264,7 @@ public class AltNodeXML
 
       case 2: // section
          {
-            bufferString = value.length() > 0 ? " __value=\"" + value + "\"" : "";
+            bufferString = value.length() > 0 ? " __value=\"" + escape( value ) + "\"" : "";
 
             bufferString = key + bufferString;
 
@@ -270,7 +279,7 @@ public class AltNodeXML
                // a single short text child is written on the same line
                if( ( nonAttribCount == 1 ) && ( leafTextType == 11 ) ) {
 
-                  String combinedString = bufferString + leafTextContent + "</" + key + ">";
+                  String combinedString = bufferString + escape( leafTextContent ) + "</" + key + ">";
 
                   if( combinedString.length() < 100 )
                   {
@@ -294,7 +303,7 @@ public class AltNodeXML
 
       case 11: // text
          {
-            appendln( buffer, depth, value );
+            appendln( buffer, depth, escape( value ) );
             break;
          }
       }
