@@ -136,7 +136,7 @@ public class CBInterfaceKindNiosCustomInstructionSlave extends CBInterfaceKind
 							instType = "variable multicycle";
 				else { 		instType = "fixed multicycle"; }
 			}
-			else { String ci_cycles = "1"; }
+			else { ciCycles = "1"; }
 		int addressWidth = 0;
 		CBPort[] portsN = cbi.getPortsByRole("n");
 		// Address_Width takes the width of the first n port; with no n port it stays 0.

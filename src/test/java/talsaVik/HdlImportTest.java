@@ -94,7 +94,7 @@ public class HdlImportTest {
 		AltNode add2 = readPtf(new File(dir, "add2/class.ptf")).getChild("CLASS add2");
 		String sbi = "MODULE_DEFAULTS/SLAVE nios_custom_instruction_slave_0/SYSTEM_BUILDER_INFO/";
 		assertEquals("combinatorial", add2.getValue(sbi + "ci_inst_type"));
-		assertEquals("2", add2.getValue(sbi + "ci_cycles"));
+		assertEquals("1", add2.getValue(sbi + "ci_cycles"));
 		assertEquals("instruction_name", add2.getValue(sbi + "ci_macro_name"));
 		AltNode mul = readPtf(new File(dir, "mul/class.ptf")).getChild("CLASS mul");
 		assertEquals("variable multicycle",
