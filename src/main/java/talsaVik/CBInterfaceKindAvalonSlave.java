@@ -409,7 +409,7 @@ public class CBInterfaceKindAvalonSlave extends CBInterfaceKind {
 
         String timingUnits = gv(busSettings, 
                                "Timing_Units", 
-                               "0");
+                               "cycles");
 
         String readLatencyValue = gv(busSettings, 
                            "Read_Latency_Value", 
@@ -467,7 +467,7 @@ public class CBInterfaceKindAvalonSlave extends CBInterfaceKind {
         } 
         else {
             // Each value is joined to its unit suffix as a string, for example "1" and "cycles"
-            // become "1cycles". With the default units "0", "1" becomes "10".
+            // become "1cycles".
             readWaitStates = readWaitValue + timingUnits;
             writeWaitStates = writeWaitValue + timingUnits;
 

@@ -379,11 +379,11 @@ public class TalsaVik extends EditorDocument {
 		// build the simulation display section: a divider per interface,
 		// followed by one signal per port
 		AltNode display = getSection( "CLASS/MODULE_DEFAULTS/SIMULATION/DISPLAY" );
-		// The display is always cleared, so a component instantiated in the system module ends up
-		// with an empty display.
+		// The display is always cleared, and rebuilt only for a component instantiated in the
+		// system module.
 		display.removeChildren();
 
-		if ( isInstantiatedInSystemModule() )
+		if ( !isInstantiatedInSystemModule() )
 			return;
 
 		// Signal names are numbered from x101 across all interfaces; for example, two ports under

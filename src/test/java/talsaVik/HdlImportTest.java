@@ -81,6 +81,15 @@ public class HdlImportTest {
 	}
 
 	@Test
+	public void importedSlaveGetsCycleTimingsAndASimulationDisplay() throws Exception {
+		AltNode cls = readPtf(new File(importVerilog(), "counter/class.ptf")).getChild("CLASS counter");
+		String sbi = "MODULE_DEFAULTS/SLAVE s1/SYSTEM_BUILDER_INFO/";
+		assertEquals("1cycles", cls.getValue(sbi + "Read_Wait_States"));
+		assertEquals("0cycles", cls.getValue(sbi + "Setup_Time"));
+		assertEquals("clk", cls.getValue("MODULE_DEFAULTS/SIMULATION/DISPLAY/SIGNAL x102/name"));
+	}
+
+	@Test
 	public void customInstructionModulesWithoutSettingsAreWrittenWithDefaults() throws Exception {
 		final File hdl = write("ci.v",
 			"module add2 (input [31:0] ncs_dataa, input [31:0] ncs_datab, output [31:0] ncs_result);\n"
