@@ -215,6 +215,7 @@ public class CBComponentGUI {
                             manhattan.endSection();
                         }
                     }
+                    manhattan.endSection();
                 }
                 // This closes the PAGE section, whose beginSection is the one for PAGE "1".
                 manhattan.endSection();
