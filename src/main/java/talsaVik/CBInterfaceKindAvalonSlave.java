@@ -257,7 +257,7 @@ public class CBInterfaceKindAvalonSlave extends CBInterfaceKind {
 
             AltNode busSettings = getBusTypeSpecificSettingsNode(thisCBInterface);
 
-            String addressAlignment = busSettings.getValue("Address_Alignment", "");
+            String addressAlignment = gv(busSettings, "Address_Alignment", "dynamic");
 
             String timingUnits = busSettings.getValue("Timing_Units", "");
 
@@ -299,9 +299,9 @@ public class CBInterfaceKindAvalonSlave extends CBInterfaceKind {
                 int portWidth = getBiggestDataPortWidth(thisCBInterface);
                 int byteenableWidth = getPortWidth(thisCBInterface, "byteenable");
 
-                // A byteenable of unknown width is not checked. Otherwise it needs one bit per
-                // data byte, for example 4 bits for a 32-bit data port.
-                if (byteenableWidth>0)
+                // A byteenable or data port of unknown width is not checked. Otherwise it needs one
+                // bit per data byte, for example 4 bits for a 32-bit data port.
+                if (byteenableWidth>0 && portWidth>0)
                     if (byteenableWidth != (portWidth/8)) {
                         errorMsgs.add(CBInterfaceKindAvalonSlave.
                             errorByteenableWidthMustBeOneEighthTheDataWidth);

@@ -24,9 +24,13 @@ public class UpdateAComponent
 		component = args.getSwitch("component");
 		gatherfiles = Misc.toInt(args.getSwitch("gatherfiles", "1")) != 0;
 		printsection = args.getSwitch("printsection");
+		if (component == null)
+		{
+			AltConsole.dprint("need --component=<component folder>. Try --help.");
+			return;
+		}
 
-		// A comma-separated list is split, each entry read and written in its own fresh document;
-		// a missing component switch makes component null and this line throws.
+		// A comma-separated list is split, each entry read and written in its own fresh document.
 		for (String c: component.split(","))
 		{
 			TalsaVik cbdoc = new TalsaVik();

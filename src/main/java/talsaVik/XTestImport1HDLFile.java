@@ -20,8 +20,8 @@ public class XTestImport1HDLFile
         args.addSwitchHelp("components_dir", "where to save all the results");
         if (args.helpIfHelp())
             return;
-        // The switch names read here differ from the help names, so --hdl_file and
-        // --components_dir as advertised are not what gets read; hdl_file defaults to "1".
+        // Switch names are compared without '_', '-' or case, so these read the advertised
+        // --hdl_file and --components_dir; hdl_file defaults to "1".
         hdl_file = args.getSwitch("hdlfile", "1");
         components_dir = args.getSwitch("componentsdir");
 
