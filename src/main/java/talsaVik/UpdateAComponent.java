@@ -30,11 +30,16 @@ public class UpdateAComponent
 			return;
 		}
 
-		// A comma-separated list is split, each entry read and written in its own fresh document.
+		// A comma-separated list is split, each entry read and written in its own fresh document;
+		// one that cannot be read is left as it is.
 		for (String c: component.split(","))
 		{
 			TalsaVik cbdoc = new TalsaVik();
-			cbdoc.readComponent(c);
+			if (!cbdoc.readComponent(c))
+			{
+				AltConsole.dprint("cannot read " + c + "; it is left as it is.");
+				continue;
+			}
 			cbdoc.writeComponent(gatherfiles);
 
 			// An empty printsection is treated the same as an absent one.

@@ -134,9 +134,13 @@ public class HdlImportTest {
 	}
 
 	@Test
-	public void aComponentWhoseLastAssignmentLacksItsSemicolonIsNotRead() throws Exception {
-		write("class.ptf", "CLASS c\n{\n   ASSOCIATED_FILES\n   {\n   }\n}\nlast = \"1\"\n");
+	public void aComponentWhoseLastAssignmentLacksItsSemicolonIsNotReadNorOverwritten() throws Exception {
+		final File ptf = write("class.ptf", "CLASS c\n{\n   ASSOCIATED_FILES\n   {\n   }\n}\nlast = \"1\"\n");
 		assertFalse(new TalsaVik().readComponent(tmp.getRoot().getPath()));
+
+		String out = UiDriver.stdout(() -> UpdateAComponent.main(new String[] { "--component=" + tmp.getRoot().getPath() }));
+		assertTrue(out, out.contains("cannot read"));
+		assertTrue(AltFile.readFile(ptf.getPath()).endsWith("last = \"1\"\n"));
 	}
 
 	static CBPort port(TalsaVik doc, String name) {
