@@ -52,29 +52,27 @@ public class CBQuartusMapBSF
         String sourcesCopyDir = "componentbuilder_temp";
         String absHdlPath = AltFile.localSlash(AltFile.getCanonicalPath(hdlFilePath));
         AltFile.ensureDirectory(sourcesCopyDir+"/");
-        String userSourcesStr = "";
+        Vector cmd = new Vector();
+        cmd.addElement("quartus_map");
         if(userSources != null)
             {
 
-                // Each source path is quoted on its own, but the whole command is later split on
-                // single spaces, so a path containing a space still reaches quartus_map as several
-                // arguments.
+                // Each source path is an argument of its own, so a path containing a space
+                // reaches quartus_map whole.
                 for(int i = 0;i<userSources.length;i++)
                     {
                         String absPath = AltFile.localSlash(userSources[i]);
-                        userSourcesStr += " --source=" + AltString.quote(absPath);
+                        cmd.addElement("--source=" + absPath);
                     }
             }
-        // The hdl path is not quoted, and the project argument is the temp directory name written
-        // twice, "componentbuilder_temp/componentbuilder_temp", so the .bsf files land in that
+        // The project argument is the temp directory name written twice,
+        // "componentbuilder_temp/componentbuilder_temp", so the .bsf files land in that
         // directory.
-        String cmd = "quartus_map" +
-            userSourcesStr +
-            " --generate_symbol=" + absHdlPath +
-            " " + sourcesCopyDir + "/" + sourcesCopyDir;
-        // A launch exception returns -1 without touching runCmdOutput, so the output read next can
-        // be null or left over from an earlier run.
-        int exitValue = runCmd(cmd);
+        cmd.addElement("--generate_symbol=" + absHdlPath);
+        cmd.addElement(sourcesCopyDir + "/" + sourcesCopyDir);
+        // A failed launch sets an error line as the output, so the output read next is never
+        // null or left over from an earlier run.
+        int exitValue = runCmd((String[])cmd.toArray(new String[0]));
         hdlToModulesOutput = getRunCmdOutput();
         // On a nonzero exit no .bsf files are read, and the empty array still goes through the
         // directory cleanup below.
@@ -167,16 +165,19 @@ public class CBQuartusMapBSF
         return bsfString;
     }
 
-    private static int runCmd(String shellCmd)
+    private static int runCmd(String[] shellCmds)
     {
+        String shellCmd = AltString.join(shellCmds," ");
         AltConsole.dprint(2,shellCmd);
-        // The command is split on single spaces, so two spaces in a row give an empty argument.
-        String[] shellCmds = shellCmd.split(" ");
         Launcher launcher = Launcher.getInstance(shellCmds);
         int exitValue = -1;
         try
             {
-                launcher.launch();
+                if(!launcher.launch())
+                    {
+                        runCmdOutput = "Error: Could not run " + AltString.quote(shellCmds[0]) + ".\n";
+                        return exitValue;
+                    }
                 // Waits by polling every 5 ms, with no timeout.
                 while(launcher.running())
                     {
@@ -185,6 +186,7 @@ public class CBQuartusMapBSF
             }
         catch(Exception e)
             {
+                runCmdOutput = "Error: command " + AltString.quote(shellCmd) + " failed: " + e + "\n";
                 return exitValue;
             }
         

@@ -65,21 +65,21 @@ public class CBQuartusMapXML
                     }
             }
 
-        String importString = "";
-        
+        Vector cmd = new Vector();
+        cmd.addElement("quartus_map");
         if(destSources != null)
             for(int i = 0;i<destSources.length;i++)
-                importString += " --source=" + AltString.quote(destSources[i]);
+                cmd.addElement("--source=" + destSources[i]);
         String destXmlHdlPath = destHdlPath + ".xml";
 
-        String cmd = "quartus_map" + 
-            importString +
-            " --generate_hdl_interface=" + destHdlPath + 
-            " " + tempDir + "ce_temp_quartus_project";
+        // Each path is an argument of its own, so a path containing a space reaches quartus_map
+        // whole.
+        cmd.addElement("--generate_hdl_interface=" + destHdlPath);
+        cmd.addElement(tempDir + "ce_temp_quartus_project");
 
         // The exit value is ignored; failure is detected below when the expected .xml cannot be
         // loaded.
-        runCmd(cmd);
+        runCmd((String[])cmd.toArray(new String[0]));
         hdlToModulesOutput = getRunCmdOutput();
         AltNode quartusTree = null;
         try
@@ -155,10 +155,10 @@ public class CBQuartusMapXML
 
 
 
-    private static int runCmd(String shellCmd)
+    private static int runCmd(String[] shellCmds)
     {
+        String shellCmd = AltString.join(shellCmds," ");
         AltConsole.dprint(2,shellCmd);
-        String[] shellCmds = shellCmd.split(" ");
         Launcher launcher = Launcher.getInstance(shellCmds);
         try
             {

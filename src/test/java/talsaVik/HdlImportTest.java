@@ -290,4 +290,18 @@ public class HdlImportTest {
 		CBQuartusMapBSF vhdl = new CBQuartusMapBSF(f.getPath(), false);
 		assertEquals("std_logic_vector(3 downto 0)", vhdl.getParameters()[0].getType());
 	}
+
+	@Test
+	public void pathsWithSpacesReachTheAnalyserWhole() throws Exception {
+		File dir = new File(tmp.getRoot(), "my designs");
+		dir.mkdir();
+		File hdl = new File(dir, "two parts.v");
+		AltFile.writeFile(hdl.getPath(), VERILOG);
+		assertNotNull(importWith(true, hdl, "counter"));
+		assertNotNull(importWith(false, hdl, "counter"));
+		File pkg = write("my pkg.vhd", "package p is\nend package p;\n");
+		TalsaVik[] docs = new CBImportHDL().hdlToComponent(write("filt.vhd", VHDL).getPath(),
+			new String[] { pkg.getPath() });
+		assertEquals(1, docs.length);
+	}
 }
