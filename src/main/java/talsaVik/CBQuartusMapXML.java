@@ -252,11 +252,11 @@ public class CBQuartusMapXML
                         // from xml
                         // 
                         // this code assumes quartus reports ranges this way:
-                        //   number of bits = (left - right) + 1
+                        //   number of bits = |left - right| + 1
                         int width = -1;
                         String widthExpr = "";
-                        // With no range the width is 1. Numeric ranges give left - right + 1, so 7
-                        // and 0 give 8, while 0 and 7 give -6. Other ranges give width -1 and an
+                        // With no range the width is 1. Numeric ranges give |left - right| + 1, so
+                        // 7 and 0 give 8, and so do 0 and 7. Other ranges give width -1 and an
                         // expression such as "(N-1) - (0) + 1".
                         if(portRangeLeft.equals("") && portRangeRight.equals(""))
                             {
@@ -266,7 +266,7 @@ public class CBQuartusMapXML
                             {
                                 int first = Misc.toInt(portRangeLeft);
                                 int last = Misc.toInt(portRangeRight);
-                                width = (first - last) + 1;
+                                width = Math.abs(first - last) + 1;
                             }
                         else
                             {

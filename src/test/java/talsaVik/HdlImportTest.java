@@ -304,4 +304,11 @@ public class HdlImportTest {
 			new String[] { pkg.getPath() });
 		assertEquals(1, docs.length);
 	}
+
+	@Test
+	public void ascendingRangesGiveTheirBitCount() throws Exception {
+		File hdl = write("asc.v", "module asc (input clk, input [0:7] avs_s1_writedata, input avs_s1_write);\n"
+			+ "endmodule\n");
+		assertEquals(8, port(importWith(true, hdl, "asc"), "avs_s1_writedata").getWidth());
+	}
 }
