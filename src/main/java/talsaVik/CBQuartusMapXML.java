@@ -91,8 +91,7 @@ public class CBQuartusMapXML
         catch(AltNodeException e)
             {
                 String msg = e.getMessage();
-                // If the launch itself failed with an exception, the output is null here and the
-                // message starts with "null".
+                // A failed launch has already put its own error line in the output.
                 hdlToModulesOutput += "Error: " + msg + "\n";
                 AltConsole.dprint(1,msg);
             }
@@ -132,7 +131,8 @@ public class CBQuartusMapXML
 
     /**
      * Reading clears the saved output, so each call must come after a new hdlToModules(); unlike
-     * the BSF version, no colon is needed after "error".
+     * the BSF version, no colon is needed after "error", but the word must stand alone, so a
+     * summary line such as "0 errors, 0 warnings" is not an error.
      */
     public static String[] getHdlToModulesErrors()
     {
@@ -142,7 +142,7 @@ public class CBQuartusMapXML
         for(int i = 0;i<lines.length;i++)
             {
                 String line = lines[i];
-                if(line.matches(".*[eE]rror.*"))
+                if(line.matches(".*\\b[eE]rror\\b.*"))
                     {
                         errors.addElement(line);
                     }
@@ -176,6 +176,7 @@ public class CBQuartusMapXML
             }
         catch(Exception e)
             {
+                runCmdOutput = "Error: command " + AltString.quote(shellCmd) + " failed: " + e + "\n";
                 return -1;
             }
         int exitValue = launcher.exitValue();
