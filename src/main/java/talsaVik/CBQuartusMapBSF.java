@@ -243,9 +243,10 @@ public class CBQuartusMapBSF
                             {
                                 widthExpr = portName.substring(openBracket+1,closeBracket);
                                 portName = portName.substring(0,openBracket);
-                                // A range without ".." gives a one-element array, and reading
-                                // terms[1] then throws.
+                                // A single index without ".." names one bit, read as "0..0".
                                 String[] terms = widthExpr.split("\\.\\.",2);
+                                if(terms.length == 1)
+                                    terms = new String[] {"0","0"};
                                 int width0 = Misc.toInt(terms[0]);
                                 boolean width0IsInt = Misc.isInt(terms[0]);
                                 int width1 = Misc.toInt(terms[1]);
@@ -307,8 +308,8 @@ public class CBQuartusMapBSF
                         String checkMe = AltString.matchFirst(defaultValue,"\\\"(.*)\\\"");
                         if(checkMe != null)
                             {
-                                // An empty quoted string matches "[01]*" too, which gives width 0.
-                                if(Pattern.matches("[01]*",checkMe))
+                                // An empty quoted string is not a bit vector, so it is a string.
+                                if(Pattern.matches("[01]+",checkMe))
                                     {
                                         int width = checkMe.length();
                                         if(isVerilog)

@@ -57,10 +57,11 @@ public class CBQuartusMapXML
                 for(int i = 0;i<userSources.length;i++)
                     {
                         String source = userSources[i];
-                        // Sources are copied by base name only, so two sources with the same file
-                        // name overwrite each other in the temp directory.
+                        // Each source is copied into a folder of its own, so two sources with the
+                        // same file name do not overwrite each other in the temp directory.
                         String base = AltFile.getName(source);
-                        destSources[i] = AltFile.getCanonicalPath(tempDir+base);
+                        destSources[i] = AltFile.getCanonicalPath(tempDir+i+"/"+base);
+                        AltFile.ensureDirectory(destSources[i]);
                         AltFile.copyFile(source,destSources[i]);
                     }
             }
