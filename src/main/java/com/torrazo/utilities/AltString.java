@@ -331,14 +331,15 @@ public class AltString {
             Pattern p = Pattern.compile(regex,Pattern.DOTALL);
             Matcher m = p.matcher(source);
             // The whole source must match, not just a part; on no match or a bad pattern the
-            // result is null, because any exception is swallowed.
+            // result is null, because any exception is swallowed. A group that takes no part in
+            // the match is null.
             if (m.matches()){
                     int n = m.groupCount() + 1;
                     results = new String[n];
-                    for (int i = 0; i <= n; i++){
+                    for (int i = 0; i < n; i++){
                         String s = m.group(i);
                         // Only groups shorter than a third of the source are copied.
-                        if (s.length() < sourceLength/3){
+                        if (s != null && s.length() < sourceLength/3){
                             s = new String(s);
                         }
                         results[i] = s;
@@ -385,13 +386,20 @@ public class AltString {
             int n = m.length-2;
             String r = replacement;
             for (int i=2; i<=n; i++){
-                // Group text is used as a regex replacement, so a '$' or '\' inside a group value
-                // is interpreted rather than copied literally.
-                r = r.replaceAll("\\$"+(i-1),m[i]);
+                // Group text is copied literally; a group that takes no part in the match gives "".
+                r = r.replaceAll("\\$"+(i-1),Matcher.quoteReplacement(m[i] == null ? "" : m[i]));
             }
             b = new StringBuffer().append(b).append(m[1]).append(r).toString();
+            boolean emptyMatch = m[1].length() + m[n+1].length() == source.length();
             // Scanning continues on the unmatched rest, so replaced text is never searched again.
             source = m[n+1];
+            // After a match of empty text one character is copied past it so the scan moves on;
+            // an empty rest ends it.
+            if (emptyMatch){
+                if (source.length() == 0){break;}
+                b = new StringBuffer().append(b).append(source.charAt(0)).toString();
+                source = source.substring(1);
+            }
         }
         return new StringBuffer().append(b).append(source).toString();
     }
@@ -504,9 +512,9 @@ public class AltString {
             AltNode item = tree.getChild(i);
             String name = item.getKey();
             String value = item.getValue();
-            // The name and value are used as regex pattern and replacement, so special characters
-            // in either are interpreted, not taken literally.
-            xml = xml.replaceAll("--" + name + "--",value);
+            // The name is used as a regex pattern, so special characters in it are interpreted;
+            // the value is copied literally.
+            xml = xml.replaceAll("--" + name + "--",Matcher.quoteReplacement(value));
         }
         return xml;
     }
