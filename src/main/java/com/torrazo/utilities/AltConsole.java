@@ -249,8 +249,8 @@ public class AltConsole
     private void formatAndPrintLines (int reqLevel, String msg, int frameLevel, boolean wantStamp)
     {
         // Each line is decorated separately, so every line of a multi-line message gets its own
-        // stamp and frame.
-        String[] lines = msg.split ("\\n");
+        // stamp and frame; a null message prints as "null".
+        String[] lines = String.valueOf (msg).split ("\\n");
         for (int ix = 0; ix < lines.length; ++ix)
         {
             final String line = lines[ix];

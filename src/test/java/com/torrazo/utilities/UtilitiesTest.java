@@ -10,6 +10,11 @@ import org.junit.Test;
 /** The utilities that the importer and the editors rest on, given their callers' kind of input. */
 public class UtilitiesTest {
 
+	@Test(expected = Error.class)
+	public void dieOnAnExceptionWithoutMessageThrowsItsError() {
+		AltConsole.die(new NullPointerException());
+	}
+
 	@Test
 	public void matchGivesNullForAGroupThatTakesNoPart() {
 		assertArrayEquals(new String[] { "SLAVE s1", "SLAVE", null, "s1" },
