@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 
 public class AltFile  // path operations
@@ -381,8 +382,12 @@ public class AltFile  // path operations
         {
             return (new String[0]);
         }
-        // list() can return null on an I/O error after isDirectory passes.
+        // list() returns null for a directory that cannot be read; it then counts as empty.
         String[] contents = file.list();
+        if (contents == null)
+        {
+            return (new String[0]);
+        }
         // expand to full paths
         for (int ix = 0; ix < contents.length; ++ix)
         {
@@ -541,15 +546,21 @@ public class AltFile  // path operations
         {
             dstPath += getName(srcPath);
         }
-        // Copies via String decoding, so binary files may not copy byte for byte.
-        String contents = AltFile.readFile (srcPath);
+        // Copies the bytes as they are, so binary files copy byte for byte.
+        byte[] contents = AltFile.readFileBytes (srcPath);
         if (contents == null)
         {
             copied = false;
         }
         else
         {
-            copied = AltFile.writeFile (dstPath, contents);
+            try
+            {
+                Files.write (new File (dstPath).toPath(), contents);
+            }
+            catch (IOException e) {
+                copied = false;
+            }
         }
         return copied;
     }

@@ -296,14 +296,15 @@ public class Utilities
 
     public static String readFileToString(String fileName, int maxLen) throws IOException
     {
-        // At most maxLen chars are read in a single read call, which may return fewer than that.
-        // An empty file makes read return -1, and new String then throws.
+        // Reads until maxLen chars or the end of the file; an empty file gives "".
         char[] data = new char[maxLen];
-        int len;
+        int len = 0;
+        int n;
         FileReader fr = null;
 
         fr = new FileReader(fileName);
-        len=fr.read(data, 0, maxLen);
+        while (len < maxLen && (n = fr.read(data, len, maxLen - len)) > 0)
+            len += n;
         fr.close();
         
         return new String(data, 0, len);
