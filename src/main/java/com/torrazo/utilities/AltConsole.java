@@ -2,6 +2,7 @@ package com.torrazo.utilities;
 
 import java.awt.Font;
 import java.awt.GridBagConstraints;
+import java.awt.GraphicsEnvironment;
 import java.awt.GridBagLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,11 +58,18 @@ public class AltConsole
             launch();
         }
 
-        public void println (String s)
+        public void println (final String s)
         {
-            textArea.append (s + newline);
-            // Moving the caret to the end keeps the view scrolled to the newest line.
-            textArea.setCaretPosition (textArea.getDocument().getLength());
+            // The text area is changed on the event-dispatching thread, whichever thread logs.
+            SwingUtilities.invokeLater (new Runnable()
+            {
+                public void run()
+                {
+                    textArea.append (s + newline);
+                    // Moving the caret to the end keeps the view scrolled to the newest line.
+                    textArea.setCaretPosition (textArea.getDocument().getLength());
+                }
+            });
         }
 
         /**
@@ -273,17 +281,15 @@ public class AltConsole
             if (reqLevel <= windowMessageLevel && rayView != null)
             {
                 String wrapped = wrapLines (decoratedLine, windowLineWidth);
-                // wrapped already ends in "\n" and println adds another, so window lines are
-                // followed by a blank line.
-                rayView.println (wrapped);
+                // wrapped already ends in "\n", which is stripped as println adds its own.
+                rayView.println (AltString.stripCR (wrapped));
             }
         }
     }
 
-    private static AltConsole getSton ()
+    private static synchronized AltConsole getSton ()
     {
-        // Created lazily on first use without synchronization, so two threads starting at once
-        // could each make one.
+        // Created lazily on first use; synchronized, so two threads starting at once share one.
         if (ston == null)
         {
             ston = new AltConsole ();
@@ -440,13 +446,14 @@ public class AltConsole
     public void printo ()
     {
         // print just prints an empty line
-        print ("");
+        printo (" ");
     }
 
     public void setLineWidtho (int width)
     {
         stdOutLineWidth = width;
         fileLineWidth = width;
+        windowLineWidth = width;
     }
 
     public void setStdOutLineWidtho (int width)
@@ -480,9 +487,9 @@ public class AltConsole
     public void setWindowMessageLevelo (int level)
     {
         windowMessageLevel = level;
-        // The window is made only once; lowering the level to 0 leaves it open but stops output to
-        // it.
-        if (windowMessageLevel > 0 && rayView == null)
+        // The window is made only once, and not without a display; lowering the level to 0 leaves
+        // it open but stops output to it.
+        if (windowMessageLevel > 0 && rayView == null && !GraphicsEnvironment.isHeadless())
         {
             try
             {
