@@ -282,13 +282,12 @@ public class AltFile  // path operations
                 rpath = getCwd()+rpath;
             }
             rpath = goodSlash (rpath);
-            // This is the regex "/\." used with endsWith, which compares literally; a path ending
-            // in "/." is not matched by it.
-            String canonicalDirSuffix = "/"+"\\.";
+            // A trailing "/." becomes "/", so the path stays marked as a directory.
+            String canonicalDirSuffix = "/"+".";
             // strip trailing suffixes
             while (rpath.endsWith(canonicalDirSuffix))
             {
-                rpath = rpath.substring (0, rpath.length()-2);
+                rpath = rpath.substring (0, rpath.length()-1);
             }
             String canonicalDir = "/"+"\\./";
             String trailingSlash = "/";
@@ -457,12 +456,9 @@ public class AltFile  // path operations
         // The buffer is sized from the length at this moment, and a single read may fill less than
         // it; a missing file gives a zero-length read that fails, returning null.
         byte[] bytes = new byte[(int)file.length()];
-        try
+        try (FileInputStream fis = new FileInputStream (file))
         {
-            FileInputStream fis = null;
-            fis = new FileInputStream (file);
             fis.read (bytes);
-            fis.close();
         }
         catch (Exception e) {
             bytes = null;

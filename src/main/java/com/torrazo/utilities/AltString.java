@@ -58,9 +58,10 @@ public class AltString {
         double d = 0;
         if (source == null){return d;}
         try{
-            // Integer-looking strings go through stringToLong so hex forms such as "0x1f" and
-            // underscore separators are accepted, which parseDouble would reject.
-            if (AltString.stringIsInt(source)) {
+            // Hex forms such as "0x1f" and underscore separators go through stringToLong, as
+            // parseDouble would reject them; plain decimal digits go to parseDouble, which does
+            // not wrap past the long range.
+            if (AltString.stringIsInt(source) && !source.matches("-?[0-9]+")) {
                 d = AltString.stringToLong(source);
             }else{
                 d = Double.parseDouble(source);

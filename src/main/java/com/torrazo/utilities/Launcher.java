@@ -118,6 +118,8 @@ public class Launcher{
             // thread stops is not collected.
             result = L.read();
         }
+        // Destroying the exited child closes its pipes.
+        L.destroy();
         return result;
     }
 

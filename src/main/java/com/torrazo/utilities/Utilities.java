@@ -335,12 +335,12 @@ public class Utilities
         boolean changed = false;
         boolean existing = true;
 
-        try
+        try (BufferedReader existingReader = new BufferedReader(new FileReader(fileName)))
         {
             // The file on disk is the template, so "!" or "!m/regex/" lines in it are honoured as
             // well, not only lines that match autoReplace.
             changed = (Utilities.compareLinesToTemplate(
-                new BufferedReader(new FileReader(fileName)), 
+                existingReader, 
                 new BufferedReader(new StringReader(contents)),
                 autoReplace, new StringBuffer()) != 0);
         }
@@ -441,10 +441,9 @@ public class Utilities
     {
         String res = "";
 
-        try
+        try (BufferedReader bf1 = new BufferedReader(new FileReader(template));
+            BufferedReader bf2 = new BufferedReader(new FileReader(compare)))
         {
-            BufferedReader bf1 = new BufferedReader(new FileReader(template));
-            BufferedReader bf2 = new BufferedReader(new FileReader(compare));
 
             StringBuffer results = new StringBuffer();
             int lineNum = compareLinesToTemplate(bf1, bf2, results);
