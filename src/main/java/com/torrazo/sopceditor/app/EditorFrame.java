@@ -8,6 +8,7 @@ import com.torrazo.utilities.AltString;
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
@@ -394,7 +395,6 @@ extends	sopc_ui_wizard
     if ( newFile != null )
     {
       cbSaveAs( newFile );
-      setDocClean();
     }
   }
 
@@ -409,6 +409,8 @@ extends	sopc_ui_wizard
 		if ( ! theDocument.writeComponent( true ))
 		{
 			showFileError( "Save As", "saving", AltFile.getName( absolutePath ) );
+		} else {
+			setDocClean();
 		}
 		updateAfterSave();
 		documentToGUI();
@@ -553,7 +555,7 @@ extends	sopc_ui_wizard
       child = sectionPTF.get_child_by_path( "title" );
       boilerPlate = child.get_data();
       // The placeholders %1 to %4 are each replaced at their first occurrence only.
-      boilerPlate = boilerPlate.replaceFirst( "%2", theDoc.getComponentLongName() );
+      boilerPlate = boilerPlate.replaceFirst( "%2", Matcher.quoteReplacement( theDoc.getComponentLongName() ));
 	  child.set_data( boilerPlate );
 
       dialogResults = new jptf_2();
@@ -587,11 +589,11 @@ extends	sopc_ui_wizard
 	EditorDocument theDoc = theDocument;
     ans = getWellSoonBoilerPlate;
 
-    ans = ans.replaceFirst( "%1", theDoc.getComponentFolderPath() );
-    ans = ans.replaceFirst( "%2", theDoc.getComponentLongName() );
-    ans = ans.replaceFirst( "%3", theDoc.getComponentClassVersion() );
+    ans = ans.replaceFirst( "%1", Matcher.quoteReplacement( theDoc.getComponentFolderPath() ));
+    ans = ans.replaceFirst( "%2", Matcher.quoteReplacement( theDoc.getComponentLongName() ));
+    ans = ans.replaceFirst( "%3", Matcher.quoteReplacement( theDoc.getComponentClassVersion() ));
 
-    ans = ans.replaceFirst( "%4", getFileList() );
+    ans = ans.replaceFirst( "%4", Matcher.quoteReplacement( getFileList() ));
 
     return ans;
   }

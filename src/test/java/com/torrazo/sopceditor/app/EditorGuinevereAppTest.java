@@ -173,6 +173,21 @@ public class EditorGuinevereAppTest {
 		assertNull(saved(new File(sys(), "untitled"), "MODULE_DEFAULTS/class"));
 	}
 
+	@Test
+	public void aSaveAsThatFailsLeavesTheChangesUnsaved() throws Exception {
+		File plainFile = tmp.newFile("plain");
+		start();
+		UiDriver.setField(frame, "componentLongName", "Blink");
+		UiDriver.click(frame, "cbSaveAs");
+		UiDriver.answerFileChooser(new File(plainFile, "blink"));
+		String error = UiDriver.answerDialog("OK");
+		assertTrue(error, error.contains("Error saving \"blink\"."));
+		UiDriver.click(frame, "cbFinishButton");
+		String text = UiDriver.answerDialog("Cancel");
+		assertTrue(text, text.contains("Blink, version 1.0, has unsaved changes."));
+		assertTrue(showing());
+	}
+
 	// --- finish, cancel, close box, exit ---
 
 	@Test
@@ -210,6 +225,15 @@ public class EditorGuinevereAppTest {
 		UiDriver.answerDialog("Save and Close");
 		assertFalse(showing());
 		assertEquals("Blink", saved(untitled, "USER_INTERFACE/USER_LABELS/name"));
+	}
+
+	@Test
+	public void theFinishDialogShowsANameWithDollarAndBackslashAsTyped() {
+		start();
+		UiDriver.setField(frame, "componentLongName", "Blink $5 a\\b");
+		UiDriver.click(frame, "cbFinishButton");
+		String text = UiDriver.answerDialog("Cancel");
+		assertTrue(text, text.contains("Blink $5 a\\b, version 1.0, has unsaved changes."));
 	}
 
 	@Test
