@@ -378,6 +378,17 @@ public class QuareLiaTest {
 		assertNull(saved(folder, "MODULE_DEFAULTS/PORT_WIRING/PORT new_signal_2/width"));
 	}
 
+	@Test
+	public void aPortDirectionOutsideTheListIsReadAsTheFirstDirection() throws Exception {
+		File blink = makeComponent("Blink");
+		String ptf = new File(blink, "class.ptf").getPath();
+		AltFile.writeFile(ptf, AltFile.readFile(ptf).replaceFirst("(PORT clk\\s*\\{[^}]*direction = )\"input\"", "$1\"in\""));
+		start(blink.getPath());
+		assertTrue(col("interface_port_table", "direction").startsWith("input,"));
+		click("cbSave");
+		assertEquals("input", saved(blink, "MODULE_DEFAULTS/PORT_WIRING/PORT clk/direction"));
+	}
+
 	// --- 6. parameters ---
 
 	@Test

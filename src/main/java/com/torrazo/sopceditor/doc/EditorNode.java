@@ -111,10 +111,11 @@ public class EditorNode extends AltNode {
 		String	current; String v;
 			current = getSetString(path, "", false);
 			// A stored value outside the list is first reset to the first entry, even when only
-			// reading.
+			// reading; a missing or empty one is only created in set mode.
 			if (!isStringOneOf(current,pickoneoflist)) {
+				boolean is_stored = (current.length() > 0);
 		current =				pickoneoflist[0];
-				getSetString(path, current, is_set_mode);
+				getSetString(path, current, is_set_mode || is_stored);
 			}
 			if (is_set_mode) {
 				// In set mode a value outside the list is refused and the current value is kept;
