@@ -101,11 +101,11 @@ public class EasyFileFilter extends  javax.swing.filechooser.FileFilter {
 		};
 		/**
 		 * A directory that matches a pattern opens as a selection rather than being entered. With
-		 * no patterns every entry matches, so nothing is traversable.
+		 * no patterns every directory is entered and no file is.
 		 */
 		public Boolean isTraversable(java.io.File f) {
 			// entries matching a pattern are treated as documents, not folders
-			boolean doesMatch = filter.matchesPatterns(f);
+			boolean doesMatch = (filter.patterns == null) ? !f.isDirectory() : filter.matchesPatterns(f);
 			return new Boolean(!doesMatch);
 		};
 	}

@@ -337,6 +337,7 @@ public class QuareLiaTest {
 		assertEquals("P", col("hdl_parameter_table", "parameter_name"));
 
 		click("cbAddDesignFile");
+		assertTrue(UiDriver.fileChooserEnters(tmp.getRoot()));
 		UiDriver.answerFileChooser(write("pins.tcl", "set x 1\n"));
 		assertEquals("two.v,f.vhd,pins.tcl", col("hdl_file_list", "filename"));
 		UiDriver.selectRows(table("hdl_file_list"), 1);

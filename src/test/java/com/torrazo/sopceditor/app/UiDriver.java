@@ -173,6 +173,13 @@ public class UiDriver {
 		});
 	}
 
+	/** Waits for a file chooser and tells whether it goes into folder when the user opens it. */
+	public static boolean fileChooserEnters(File folder) {
+		JDialog d = waitForDialog(true);
+		return onEdt(() -> ((JFileChooser) components(d).stream()
+			.filter(c -> c instanceof JFileChooser).findFirst().get()).isTraversable(folder));
+	}
+
 	/** The table element whose id is id. */
 	public static CBGvGenericTable table(sopc_node window, String id) {
 		sopc_node n = onEdt(() -> window.get_section_by_id(id));
