@@ -392,9 +392,19 @@ public class CBFrameRealtime implements ActionListener
 		{
 			CBImportHDL cbImportHDL = new CBImportHDL();
 			cbImportHDL.setDefaultInterfaceKindTLA(defaultInterfaceKindTLA);
-			TalsaVik[] documents = cbImportHDL.hdlToComponent(
-				hdlFilePath, otherHdlFiles);
-			String[] errors = cbImportHDL.getHdlToComponentErrors();
+			TalsaVik[] documents = new TalsaVik[0];
+			String[] errors;
+			// A failing import is published as an error, so the timer does not wait for it forever.
+			try
+			{
+				documents = cbImportHDL.hdlToComponent(
+					hdlFilePath, otherHdlFiles);
+				errors = cbImportHDL.getHdlToComponentErrors();
+			}
+			catch (RuntimeException e)
+			{
+				errors = new String[] { "Error: " + e };
+			}
 			// publish both results together so readers never see documents without their errors
 			synchronized (this)
 			{
