@@ -57,6 +57,7 @@ public class FileResources {
 					while (bytes_read < nbytes) {
 						bytes_read += is.read(bytes, bytes_read, nbytes - bytes_read);
 					}
+					is.close();
 				}
 			} catch (Exception ex) {
 				AltConsole.dprint(2, "could not read \"" + filename + "\"");

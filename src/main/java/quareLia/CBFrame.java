@@ -1702,7 +1702,7 @@ public class CBFrame extends EditorFrame {
       String portName = ports[i].getNOName();
       // A port and an interface with the same name give one warning per port.
       if (ifcNameMap.get(portName) != null)
-        addWarning("<b>" + portName + "<b>: The same name cannot be used by a" +
+        addWarning("<b>" + portName + "</b>: The same name cannot be used by a" +
           " signal and an interface.");
     }
 	}

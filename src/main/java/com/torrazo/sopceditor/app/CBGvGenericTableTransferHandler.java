@@ -109,6 +109,7 @@ public class CBGvGenericTableTransferHandler extends TransferHandler {
 		try {
 			ourPayload = (CBGvGenericTableTransferablePayload) t.getTransferData(new DataFlavor(uniqueMimeType));
 		} catch (Exception e) {
+			return false;
 		}
 
 		JTable targetTable = (JTable) c;
