@@ -321,10 +321,10 @@ public class QuareLiaTest {
 	public void hdlFilesImportInTheBackgroundAndTheTopLevelModuleLoadsPortsAndParameters() throws Exception {
 		start();
 		click("cbAddHDLFile");
-		File two = write("two.v", TWO_V), vhd = write("f.vhd", F_VHD);
+		File two = write("two.v", TWO_V), vhd = write("my f.vhd", F_VHD);
 		UiDriver.answerFileChooser(two, vhd);
-		waitForImport("two.v:first,two.v:second,f.vhd:filt");
-		assertEquals("two.v,f.vhd", col("hdl_file_list", "filename"));
+		waitForImport("two.v:first,two.v:second,my f.vhd:filt");
+		assertEquals("two.v,my f.vhd", col("hdl_file_list", "filename"));
 		assertEquals("two.v:first", d("topLevelModule"));
 		assertEquals("first", d("componentLongName"));
 		assertEquals("clk,avs_a_write,avs_a_writedata", col("interface_port_table", "name"));
@@ -339,7 +339,7 @@ public class QuareLiaTest {
 		click("cbAddDesignFile");
 		assertTrue(UiDriver.fileChooserEnters(tmp.getRoot()));
 		UiDriver.answerFileChooser(write("pins.tcl", "set x 1\n"));
-		assertEquals("two.v,f.vhd,pins.tcl", col("hdl_file_list", "filename"));
+		assertEquals("two.v,my f.vhd,pins.tcl", col("hdl_file_list", "filename"));
 		UiDriver.selectRows(table("hdl_file_list"), 1);
 		click("cbRemoveFile");
 		assertEquals("two.v:first,two.v:second", choices());
@@ -348,7 +348,7 @@ public class QuareLiaTest {
 		File folder = new File(sys(), "second");
 		assertEquals("two.v:second", saved(folder, "CB_GENERATOR/top_module_name"));
 		assertTrue(new File(folder, "hdl/two.v").isFile() && new File(folder, "hdl/pins.tcl").isFile());
-		assertFalse(new File(folder, "hdl/f.vhd").exists());
+		assertFalse(new File(folder, "hdl/my f.vhd").exists());
 	}
 
 	// --- 5. ports ---

@@ -495,7 +495,9 @@ public class AltNode
             key = pair[0];
             path = pair[1];
             
-            mat=AltString.match(key, "^(.*) (.*)$");
+            // The key ends at the first space, as in a PTF section header, so a value may hold
+            // spaces.
+            mat=AltString.match(key, "^(.*?) (.*)$");
             if (mat == null)
                 mat=AltString.match(key, "^(.*)\\{(.*)\\}$");
 
