@@ -173,8 +173,10 @@ private boolean	isNewDocument;
 			}
 
 			// class.ptf is written last, only after the folder exists and the other files were
-			// written.
-			AltNodePTF.toPTFFile(this);
+			// written; a failed write is a failed save.
+			if (AltNodePTF.toPTFFile(this).length() > 0) {
+				throw new Exception("goto");
+			}
 			
 			setNotANewDocumentAnymore();
 				

@@ -176,16 +176,19 @@ public class EditorGuinevereAppTest {
 	@Test
 	public void aSaveAsThatFailsLeavesTheChangesUnsaved() throws Exception {
 		File plainFile = tmp.newFile("plain");
-		start();
-		UiDriver.setField(frame, "componentLongName", "Blink");
-		UiDriver.click(frame, "cbSaveAs");
-		UiDriver.answerFileChooser(new File(plainFile, "blink"));
-		String error = UiDriver.answerDialog("OK");
-		assertTrue(error, error.contains("Error saving \"blink\"."));
-		UiDriver.click(frame, "cbFinishButton");
-		String text = UiDriver.answerDialog("Cancel");
-		assertTrue(text, text.contains("Blink, version 1.0, has unsaved changes."));
-		assertTrue(showing());
+		File ptfIsAFolder = tmp.newFolder("blink", "class.ptf").getParentFile();
+		for (File where : new File[] { new File(plainFile, "blink"), ptfIsAFolder }) {
+			start();
+			UiDriver.setField(frame, "componentLongName", "Blink");
+			UiDriver.click(frame, "cbSaveAs");
+			UiDriver.answerFileChooser(where);
+			String error = UiDriver.answerDialog("OK");
+			assertTrue(error, error.contains("Error saving \"blink\"."));
+			UiDriver.click(frame, "cbFinishButton");
+			String text = UiDriver.answerDialog("Cancel");
+			assertTrue(text, text.contains("Blink, version 1.0, has unsaved changes."));
+			assertTrue(showing());
+		}
 	}
 
 	// --- finish, cancel, close box, exit ---
