@@ -210,10 +210,10 @@ public class EditorGuinevereAppTest {
 	public void withChangesTheFinishDialogOffersCancelExitAndSave() throws Exception {
 		File untitled = new File(sys(), "untitled");
 		start();
-		UiDriver.setField(frame, "componentLongName", "Blink");
+		UiDriver.setField(frame, "componentLongName", "Blink $5 a\\b");
 		UiDriver.click(frame, "cbFinishButton");
 		String text = UiDriver.answerDialog("Cancel");
-		assertTrue(text, text.contains("Blink, version 1.0, has unsaved changes."));
+		assertTrue(text, text.contains("Blink $5 a\\b, version 1.0, has unsaved changes."));
 		assertTrue(text, text.contains(path(untitled)));
 		assertTrue(showing());
 
@@ -228,15 +228,6 @@ public class EditorGuinevereAppTest {
 		UiDriver.answerDialog("Save and Close");
 		assertFalse(showing());
 		assertEquals("Blink", saved(untitled, "USER_INTERFACE/USER_LABELS/name"));
-	}
-
-	@Test
-	public void theFinishDialogShowsANameWithDollarAndBackslashAsTyped() {
-		start();
-		UiDriver.setField(frame, "componentLongName", "Blink $5 a\\b");
-		UiDriver.click(frame, "cbFinishButton");
-		String text = UiDriver.answerDialog("Cancel");
-		assertTrue(text, text.contains("Blink $5 a\\b, version 1.0, has unsaved changes."));
 	}
 
 	@Test
