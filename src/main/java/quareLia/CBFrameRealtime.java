@@ -177,7 +177,7 @@ public class CBFrameRealtime implements ActionListener
 					if (filepath.toLowerCase().endsWith("vhd"))
 						sf.addElement(filepath);
 				}
-				secondFiles = (String[]) sf.toArray(new String[0]);
+				secondFiles = sf.toArray(new String[0]);
 			}
 
 			// The new FILE section is kept so actionPerformed can add WRAPPER results to it when
@@ -341,7 +341,7 @@ public class CBFrameRealtime implements ActionListener
 				a.addElement(fileName + ":" + topLevelName);
 			}
 		}
-		return (String[]) a.toArray(new String[0]);
+		return a.toArray(new String[0]);
 	}
 
 	// ---------------------------------------------------------------------------------------------
