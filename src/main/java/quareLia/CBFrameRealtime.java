@@ -100,9 +100,8 @@ public class CBFrameRealtime implements ActionListener
 		AltNode cd_section = chi.getChild("FILE " + cached_hdl_info_file + "/WRAPPER " + cached_hdl_info_wrapper);
 		if (cd_section == null)
 			return null;
-		TalsaVik cd = new TalsaVik(cd_section);
 
-		return cd;
+		return new TalsaVik(cd_section);
 	}
 
 	private void
@@ -116,7 +115,6 @@ public class CBFrameRealtime implements ActionListener
 		int indexOfBestMatch = -1;
 		String filename = "";
 		String mdate = null;
-		String cdate;
 		AltNode chi = getDocumentCachedHDLInfoSection();
 
 		for (int i = 0; i < hdlFiles.length; i++)
@@ -158,8 +156,7 @@ public class CBFrameRealtime implements ActionListener
 			AltNode.Builder b = new AltNode.Builder(chi);
 			AltNode s = b.beginSection("FILE", filename);
 			b.addAssignment("file_mod", mdate);
-			cdate = new Date().toString();
-			b.addAssignment("quartus_map_start", cdate);
+			b.addAssignment("quartus_map_start", new Date().toString());
 			b.endSection();
 
 			String[] secondFiles = null;
