@@ -42,10 +42,8 @@ public class QuareLia extends EditorGuinevereApp
 
 		// Check arguments here and deal with them
 		AltArgs args = new AltArgs(arguments);
-		String switchv = null;
 		// Defaults to "avs" when the switch is absent; read after super.runApplication, so the
 		// frame exists.
-		switchv = args.getSwitch("defaultinterfacekind", "avs");
-		getMyCBFrame().setDefaultInterfaceKind(switchv);
+		getMyCBFrame().setDefaultInterfaceKind(args.getSwitch("defaultinterfacekind", "avs"));
 	}
 }
