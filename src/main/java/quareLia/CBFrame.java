@@ -89,13 +89,13 @@ public class CBFrame extends EditorFrame {
 	 * Set a new document
 	 */
 
-	public void setEditorDocument(EditorDocument theDocument1) {	
-		theDocument = (TalsaVik)theDocument1;
+	public void setEditorDocument(EditorDocument newDocument) {	
+		theDocument = (TalsaVik)newDocument;
 		theDocument.setInstantiatedInSystemModule(isBasedOnHDL());
 
-		cbFrameRealtime.setDocument((TalsaVik)theDocument1);
+		cbFrameRealtime.setDocument(theDocument);
 
-		super.setEditorDocument(theDocument1);
+		super.setEditorDocument(newDocument);
 		// The new document's data store starts with the HDL reader in use; toggling twice leaves
 		// the reader as it was and gives its state.
 		CBImportHDL.toggleUseQuartusMapXML();
