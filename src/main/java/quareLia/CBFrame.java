@@ -463,12 +463,12 @@ public class CBFrame extends EditorFrame {
 			// Without forcePopulate, the document only changes when at least one choice exists and
 			// the first choice differs from the current module. So an empty list never clears the
 			// module unless forced.
-			boolean wantIt2 = forcePopulate || 
+			boolean useWantedTlm = forcePopulate || 
 				(!wantedTlmName.equals(theDocument.getTopLevelModule())
 				&& 
 				choices.length > 0);
 			
-			if (wantIt2) {
+			if (useWantedTlm) {
 				// The dataStore and the document are both set so that the next GUI-to-document
 				// copy reads back the same module.
 				dataStore.set_data("topLevelModule", wantedTlmName);
