@@ -759,12 +759,12 @@ public class CBFrame extends EditorFrame {
   protected boolean insideGuiToDocument() {
     // Set to true whenever interfaces are created from "new <kind>..." combo items or dataStore
     // sections are renamed. The caller gets it back as the return value.
-    boolean stillToBeDetermined = false;
+    boolean interfacesChanged = false;
 
     TalsaVik document = theDocument;
     jptf_2 dataStore = this.dataStore;
     if (dataStore == null || document == null) 
-      return stillToBeDetermined;
+      return interfacesChanged;
 
     // copy data about the component group name
     document.setComponentGroupName(dataStore.get_data("componentGroupName"));
@@ -985,7 +985,7 @@ public class CBFrame extends EditorFrame {
       // Keyed by the combo text, not the new name, because the port rows still hold the combo text
       // in their "interface" cell.
       interfaceMap.put(comboName, ifc);
-      stillToBeDetermined = true;
+      interfacesChanged = true;
     }
 
     /*
@@ -1069,12 +1069,12 @@ public class CBFrame extends EditorFrame {
       
       if (deleteSectionList.contains(oldDataStoreSection)) {
     	  oldDataStoreSection.get_parent().delete_ptf(oldDataStoreSection);
-        stillToBeDetermined = true;
+        interfacesChanged = true;
       } else {
         if (i != dstIdx) {
           oldDataStoreSection.set_name(
         	interfaceSectionPrefix + dstIdx);
-          stillToBeDetermined = true;
+          interfacesChanged = true;
         }
         dstIdx++;
       }
@@ -1083,7 +1083,7 @@ public class CBFrame extends EditorFrame {
     /*
      * Update role name combo box items
      */
-    if (!stillToBeDetermined) {
+    if (!interfacesChanged) {
       for (int rowNum = 0; rowNum < pemTable.getRowCount(); rowNum++) {
         jptf_2 row = pemTable.getRow(rowNum);
         String direction = this.getPortRowDirection(row);
@@ -1117,7 +1117,7 @@ public class CBFrame extends EditorFrame {
     fixUpThoseDeleteButtons();
 
     // True means interfaces or section numbers changed in this pass.
-    return stillToBeDetermined;
+    return interfacesChanged;
   }
 
   private void guiToDocument_Parameters() {
