@@ -813,8 +813,7 @@ public class CBFrame extends EditorFrame {
       document.deleteInterface(oldInterfaces[i]);
     }
 
-    CBGvGenericTable pemTable;
-    pemTable = getGvTable("interface_port_table");
+    CBGvGenericTable pemTable = getGvTable("interface_port_table");
 
     // Starts at 1 to skip the global interface and stops at the first missing section. Sections
     // are expected to be numbered without gaps.
@@ -1062,8 +1061,7 @@ public class CBFrame extends EditorFrame {
     // section 3 is renamed "bus_interface_2".
     for (i = 1 /*skip global ifc*/; ; i++) 
     {
-      jptf_2 oldDataStoreSection;
-    	oldDataStoreSection = getInterfaceDataStoreSection(i);
+      jptf_2 oldDataStoreSection = getInterfaceDataStoreSection(i);
       if (oldDataStoreSection == null)
         break;
       
