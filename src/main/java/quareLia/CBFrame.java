@@ -817,8 +817,8 @@ public class CBFrame extends EditorFrame {
 
     // Starts at 1 to skip the global interface and stops at the first missing section. Sections
     // are expected to be numbered without gaps.
-    for (int interfaceDsPath = 1; ; interfaceDsPath++) {
-      jptf_2 datastoreBusSection = getInterfaceDataStoreSection(interfaceDsPath);
+    for (int interfaceNum = 1; ; interfaceNum++) {
+      jptf_2 datastoreBusSection = getInterfaceDataStoreSection(interfaceNum);
       if (datastoreBusSection == null) {
         break;
       }
