@@ -1488,11 +1488,11 @@ public class CBFrame extends EditorFrame {
   		int replacement = interfaceIndex + 1;
   		if (replacement >= count)
   			replacement = interfaceIndex - 1;
-  		CBInterface muoyIfc = interfaces[interfaceIndex];
+  		CBInterface deletedIfc = interfaces[interfaceIndex];
   		CBInterface keepIfc = interfaces[replacement];
-  		CBPort muoyPorts[] = muoyIfc.getPorts();
-			for (int i = 0; i < muoyPorts.length; i++) {
-				CBPort port = muoyPorts[i];
+  		CBPort deletedPorts[] = deletedIfc.getPorts();
+			for (int i = 0; i < deletedPorts.length; i++) {
+				CBPort port = deletedPorts[i];
 				keepIfc.addPort(port);
 			}
     }
