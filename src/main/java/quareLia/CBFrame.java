@@ -1646,10 +1646,10 @@ public class CBFrame extends EditorFrame {
 		CBInterface[] interfaces = theDocument.getInterfaces();
 
 		// Each interface is validated against the first (global) interface.
-		CBInterface kinemaIfc = interfaces[0];
+		CBInterface globalIfc = interfaces[0];
 		for (int j = 0; j < interfaces.length; j++) {
 			CBInterface theInterface = interfaces[j];
-			String[] subErrorMessages = theInterface.getBusKindInstance().validateInterface(theInterface, kinemaIfc);
+			String[] subErrorMessages = theInterface.getBusKindInstance().validateInterface(theInterface, globalIfc);
 			for (int i = 0; i < subErrorMessages.length; i++) {
 				String msg = subErrorMessages[i];
         String iconTag = "";
