@@ -1744,13 +1744,13 @@ public class CBFrame extends EditorFrame {
 				+ " must be of form number.number.");
 	}
 
-	private void warnAboutDuplicates(NamedObject[] ports, String noun) {
-		String[] dups = Misc.checkForDuplicateNames(ports);
+	private void warnAboutDuplicates(NamedObject[] objects, String noun) {
+		String[] dups = Misc.checkForDuplicateNames(objects);
 		for (int i = 0; i < dups.length; i++) {
-			String msg = dups[i];
+			String name = dups[i];
 			addWarning(
-				"<b>" + msg + "</b>: There can be only one "
-				+ noun + " named <b>" + msg + "</b>.");
+				"<b>" + name + "</b>: There can be only one "
+				+ noun + " named <b>" + name + "</b>.");
 		}
 	}
 
