@@ -1938,9 +1938,9 @@ public class CBFrame extends EditorFrame {
     Component combo = getTLMCombo().get_primary();
 		Cursor mainCursor = guiComponent.getCursor();
     Cursor comboCursor = combo.getCursor();
-    Cursor cursor0 = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR); 
-    guiComponent.setCursor(cursor0);
-    combo.setCursor(cursor0);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR); 
+    guiComponent.setCursor(waitCursor);
+    combo.setCursor(waitCursor);
 
 		// Set the new name to the Component specific name
 		if (portsDontMatch) {
