@@ -1600,7 +1600,7 @@ public class CBFrame extends EditorFrame {
         "you cannot add signals to it.");
       return;
     }
-    CBInterface newSlaveInterface = new CBInterface(EditorNode.convert(template));
+    CBInterface newInterface = new CBInterface(EditorNode.convert(template));
 
     // Some avalon master/slave interfaces do not list clk/reset.
     // This code fills in the clk/reset ports if they are not specified.
@@ -1627,10 +1627,10 @@ public class CBFrame extends EditorFrame {
     }
       
     // Set the new interfaces's name to something unique.
-    nameThisInterfaceUniquely(newSlaveInterface);
+    nameThisInterfaceUniquely(newInterface);
 		
     // Give the new interface's ports unique names.
-    CBPort newRolePorts[] = newSlaveInterface.getPorts();
+    CBPort newRolePorts[] = newInterface.getPorts();
     for (int i = 0; i < newRolePorts.length; i++) {
       CBPort port = newRolePorts[i];
       String name = port.getPortName();
@@ -1638,7 +1638,7 @@ public class CBFrame extends EditorFrame {
       port.setPortName(Misc.getUniqueName(theDocument.getAllPorts(), name));
     }
 
-    theDocument.addInterface(newSlaveInterface);
+    theDocument.addInterface(newInterface);
     documentToGUI();
   }
   
