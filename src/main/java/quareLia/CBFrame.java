@@ -1353,9 +1353,9 @@ public class CBFrame extends EditorFrame {
     if (selections.length == 0)
       return;
     for (int i = 0; i < selections.length; i++) {
-      File file2 = selections[i];
+      File file = selections[i];
       CBSWFile addMe = new CBSWFile(theDocument.getComponentFolderPath());
-      addMe.setFilePath(file2.getAbsolutePath());
+      addMe.setFilePath(file.getAbsolutePath());
       addMe.setType("Registers (inc/)");
       addSWFile(addMe);
     }
