@@ -402,11 +402,8 @@ public class CBInterfaceKind {
     CBInterfaceKindPort [] ports;
     CBInterfaceKindPort port;
     Vector v = new Vector();
-    String [] s;
 
     ports = getPorts();
-
-    s = new String[ports.length];
 
     for (int i = 0; i < ports.length; i++){
       port = ports[i];
@@ -544,8 +541,7 @@ public class CBInterfaceKind {
           boolean found = false;
 
           for (int j = 0; j < kind.legalWidths.length; j++){
-            int w2 = kind.legalWidths[j];
-            if (width == w2){
+            if (width == kind.legalWidths[j]){
               found = true;
             }
           }
