@@ -201,12 +201,12 @@ public class CBInterfaceKind {
    * The port role can have an 'n' suffix appended to it.
    */
 
-  public final boolean hasPortOfRole(String role2){
+  public final boolean hasPortOfRole(String role){
     CBInterfaceKindPort port;
 
     for (int i = 0; i < ports.size(); i++){
       port = (CBInterfaceKindPort) ports.get(i);
-      if (port.matchesRole(role2)) return true;
+      if (port.matchesRole(role)) return true;
     }
 
     return false;
@@ -491,7 +491,7 @@ public class CBInterfaceKind {
 
   protected final void checkForLegalPorts(CBInterface busInterface, Vector messages){
     CBPort [] ports;
-    CBPort p2 = null;
+    CBPort port = null;
     CBInterfaceKindPort kind;
     String role;
     String name;
@@ -502,11 +502,11 @@ public class CBInterfaceKind {
     ports = busInterface.getPorts();
 
     for (int i = 0; i < ports.length; i++){
-      p2 = ports[i];
+      port = ports[i];
 
-      role = p2.getRole();
-      name = p2.getNOName();
-      width = p2.getWidth();
+      role = port.getRole();
+      name = port.getNOName();
+      width = port.getWidth();
 
       // Example: a signal "data" with width 8 is shown in messages as "data [8]".
       if (width > 1) name += " [" + width + "]";
@@ -514,13 +514,13 @@ public class CBInterfaceKind {
       kind = getPortByRole(role);
 
       if (kind == null){
-        messages.addElement("Signal <b>" + name + "</b>" + " has unknown type " + "<b>" + p2.getRole() + "</b>");
+        messages.addElement("Signal <b>" + name + "</b>" + " has unknown type " + "<b>" + port.getRole() + "</b>");
       }else{
 
         // Set a mask based on the direction of the port. (This mask is later AND'd with kind.legalDirections.
 
         mask = 0;
-        direction = p2.getDirection();
+        direction = port.getDirection();
         if (direction.equals("input")) { mask=1; }
         if (direction.equals("output")) { mask=2; }
         if (direction.equals("inout")) { mask=4; }
@@ -530,14 +530,14 @@ public class CBInterfaceKind {
         if ( (mask & kind.legalDirections) == 0){
           // directionStrings is indexed by the legalDirections bit set, so it needs an entry for
           // each value from 0 to 7 that is in use.
-          messages.addElement("Signal <b>" + name + "</b>" + " type " + "<b>" + p2.getRole() + "</b>" +
+          messages.addElement("Signal <b>" + name + "</b>" + " type " + "<b>" + port.getRole() + "</b>" +
                 " must have direction of " + "<b>[" + CBInterfaceKindPort.directionStrings[kind.legalDirections] + "]</b>");
         }
 
         // Now width, unless it is given by an expression.
 
-        if (p2.getWidthExpression().length() <= 0){
-          width = p2.getWidth();
+        if (port.getWidthExpression().length() <= 0){
+          width = port.getWidth();
           boolean found = false;
 
           for (int j = 0; j < kind.legalWidths.length; j++){
@@ -548,7 +548,7 @@ public class CBInterfaceKind {
 
           if (!found){
             String s0 = Misc.toString(kind.legalWidths);
-            messages.addElement("Signal <b>" + name + "</b>" + " type " + "<b>" + p2.getRole() + "</b>" +
+            messages.addElement("Signal <b>" + name + "</b>" + " type " + "<b>" + port.getRole() + "</b>" +
                   " must have width of " + "<b>[" + s0 + "]</b>");
           }
         }
@@ -564,7 +564,7 @@ public class CBInterfaceKind {
   protected final void checkForDuplicatePortTypes(CBInterface busInterface, Vector messages){
     CBInterfaceKindPort [] ports;
     CBInterfaceKindPort kind;
-    CBPort p2 [];
+    CBPort portsOfKind [];
     StringBuffer sb;
 
     ports = getPorts();
@@ -578,20 +578,20 @@ public class CBInterfaceKind {
 
         // Check for duplicates - see how many of them there are.
 
-        p2 = busInterface.getPortsByKind(kind);
+        portsOfKind = busInterface.getPortsByKind(kind);
 
         sb = new StringBuffer();
 
-        for (int j = 0; j < p2.length; j++){
+        for (int j = 0; j < portsOfKind.length; j++){
           if (sb.length() != 0) sb.append(", ");
           sb.append("<b>");
-          sb.append(p2[j].getNOName());
+          sb.append(portsOfKind[j].getNOName());
           sb.append("</b>");
         }
 
         // At most one is allowed, so if there are more than one, it's an error.
 
-        if (p2.length > 1){
+        if (portsOfKind.length > 1){
           messages.add("There can be only one signal of type " + "<b>" + kind.getRole() + "</b>" +
                 ". Signals " + sb + " are all of this type.");
         }
@@ -611,14 +611,14 @@ public class CBInterfaceKind {
    */
 
   protected final boolean checkForNoPorts(CBInterface busInterface, Vector messages){
-    boolean b2;
+    boolean noPorts;
 
-    b2 = ( busInterface.getPorts().length == 0);
+    noPorts = ( busInterface.getPorts().length == 0);
 
     // Uses the same text as errorNoSignals.
-    if (b2) messages.add("Interface has no signals.");
+    if (noPorts) messages.add("Interface has no signals.");
 
-    return b2;
+    return noPorts;
   }
 
 
