@@ -286,7 +286,7 @@ public class CBInterfaceKindAvalonMaster extends CBInterfaceKind
 				// A width of 0 gives "0--1".
 				maximumInterrupt = irq_width - 1;
 			}
-			Interrupt_Range = new StringBuffer().append("").append(minimumInterrupt).append("-").append(maximumInterrupt).toString();
+			Interrupt_Range = minimumInterrupt + "-" + maximumInterrupt;
 		}
 
 		// Everything below writes the translated settings into the system builder info for this
