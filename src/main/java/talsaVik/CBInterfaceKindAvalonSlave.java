@@ -330,10 +330,9 @@ public class CBInterfaceKindAvalonSlave extends CBInterfaceKind {
 
 
     protected int getBiggestDataPortWidth(CBInterface thisCBInterface) {
-        int portWidth = getPortWidth(thisCBInterface, "readdata");
-        int portWidth1 = getPortWidth(thisCBInterface, "writedata");
-        int biggestDataPortWidth = Math.max(portWidth, portWidth1) ;
-        return biggestDataPortWidth;
+        int readdataWidth = getPortWidth(thisCBInterface, "readdata");
+        int writedataWidth = getPortWidth(thisCBInterface, "writedata");
+        return Math.max(readdataWidth, writedataWidth) ;
     }
 
 
