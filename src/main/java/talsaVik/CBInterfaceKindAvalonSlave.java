@@ -515,12 +515,12 @@ public class CBInterfaceKindAvalonSlave extends CBInterfaceKind {
             CBPort port = cbi.get1PortByRole("burstcount");
 
             int w = port.getWidth();
-            int burstcountWidth = 1;
+            int maximumBurstSize = 1;
             // Maximum_Burst_Size is 2^(w-1), so a 4-bit burstcount gives 8. A width of zero or
             // less, such as an unknown width, leaves it at 1.
             if (w>0)
-                burstcountWidth = (int) Math.pow(2, (double)(w-1));
-            sbi.setValue("Maximum_Burst_Size", burstcountWidth);
+                maximumBurstSize = (int) Math.pow(2, w-1);
+            sbi.setValue("Maximum_Burst_Size", maximumBurstSize);
 
             sbi.setValue("Interleave_Bursts", interleaveBursts);
         }
