@@ -59,8 +59,7 @@ public class CBInterfaceKindNiosCustomInstructionSlave extends CBInterfaceKind
 				super.checkForDuplicatePortTypes(cbi,messages);
 				checkRequiredOrIllegalPortCombinations(cbi,messages);
 			}
-		String[] ret = (String[])messages.toArray(new String[0]);
-		return ret;
+		return (String[])messages.toArray(new String[0]);
 	}
 	/**
 	 * Checks for required ports or illegal combinations of ports.
