@@ -63,8 +63,6 @@ public class CBPort extends EditorNode implements NamedObject
 		if (! (o instanceof CBPort)) return false;
 		CBPort p1 = this;
 		CBPort p2 = (CBPort)o;
-		String n1 = p1.getPortName();
-		String n2 = p2.getPortName();
 		String r1 = p1.getRole();
 		String r2 = p2.getRole();
 		int w1 = p1.getWidth();
