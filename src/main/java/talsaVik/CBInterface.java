@@ -129,9 +129,9 @@ public class CBInterface extends EditorNode implements NamedObject {
 		CBInterfaceKindPort[] kindPorts = busKind.getPorts();
 		int kpCount = kindPorts.length;
 		for (int i=0; i<kpCount; ++i) {
-			CBInterfaceKindPort crs = kindPorts[i];
-			if (crs.matchesRole(portRole)) {
-				return getPortsByKind(crs);
+			CBInterfaceKindPort kindPort = kindPorts[i];
+			if (kindPort.matchesRole(portRole)) {
+				return getPortsByKind(kindPort);
 			}
 		}
 		// Gives an empty array when the bus kind defines no port for this role.
@@ -233,17 +233,15 @@ public class CBInterface extends EditorNode implements NamedObject {
 	}
 
 	public int getAddressGroup() {
-		final int rval = getValueInt(addressGroupPath);
-		return rval;
+		return getValueInt(addressGroupPath);
 	}  
 
-	public void setAddressGroup(final int rval) {
-		setValue(addressGroupPath, rval);
+	public void setAddressGroup(final int addressGroup) {
+		setValue(addressGroupPath, addressGroup);
 	}  
 
 	public CBInterfaceKind getBusKindInstance() {
-		CBInterfaceKind kind = CBInterfaceKind.fromName(this.getBusType());
-		return kind;
+		return CBInterfaceKind.fromName(this.getBusType());
 	}  
 	
     public String getNOName() {
