@@ -280,14 +280,14 @@ public class CBComponentGUI {
     /**********************************************************************
      * Transfer an HDL expression into an equivalent GUINEVERE expression.
      *********************************************************************/
-    private static String hdlExpressionToGuinevereExpression(CBParameter[] post2000, String crap3000) {
-        for (int k = 0; k < post2000.length; k++) {
-            CBParameter vlog = post2000[k];
-            String np = vlog.getNOName();
-            String bnv = vlog.getBoringParameterName();
+    private static String hdlExpressionToGuinevereExpression(CBParameter[] parameters, String expression) {
+        for (int k = 0; k < parameters.length; k++) {
+            CBParameter param = parameters[k];
+            String np = param.getNOName();
+            String bnv = param.getBoringParameterName();
             // Replace them with references to evaluated parameters.
-            String dcb = "dvb_was_here"; // put something kinda safe in a regex.
-            String magic = " ( \\$H\\/" + bnv + " ) ";
+            String token = "dvb_was_here"; // put something kinda safe in a regex.
+            String reference = " ( \\$H\\/" + bnv + " ) ";
             // Each occurrence of the parameter name is first swapped for a plain token and then
             // for the "$H/<name>" reference, because the reference text contains regex-special
             // characters that would be misread if used directly as a replacement. The padding
@@ -295,9 +295,9 @@ public class CBComponentGUI {
             // expression; for example "WIDTH-1" becomes " ( $H/<name> ) -1". Matching is by plain
             // substring, so a parameter whose name is contained in another parameter's name can
             // also rewrite part of the longer name.
-            crap3000 = crap3000.replaceAll(Misc.safeForRegex(np), dcb).replaceAll(dcb, magic);
+            expression = expression.replaceAll(Misc.safeForRegex(np), token).replaceAll(token, reference);
         }
-        return crap3000;
+        return expression;
     }
 
     /**********************************************************************
