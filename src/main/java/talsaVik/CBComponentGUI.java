@@ -260,19 +260,19 @@ public class CBComponentGUI {
      * @return the GUINEVERE expression for the port width
      *********************************************************************/
     private static String figurePortWidthExpression(TalsaVik doc, CBPort prt) {
-        String counter = prt.getWidthExpression();
+        String widthExpression = prt.getWidthExpression();
         // The limit of 2 splits only at the first "..", so "A..B" gives {"A","B"} and any further
         // ".." stays in the lower bound.
-        String[] da = counter.split("\\.\\.", 2);
+        String[] da = widthExpression.split("\\.\\.", 2);
         if (da.length != 2) {
             // A width expression with no ".." is treated as a count N and turned into the range
             // N-1 down to 0. For example "8" gives up="8-1" and down="0", so the result is
             // (int(8-1) - int(0) + 1) = 8.
-            da = new String[] { counter + "-1", "0" };
+            da = new String[] { widthExpression + "-1", "0" };
         }
-        CBParameter[] preModern = doc.getParameters();
-        String up = hdlExpressionToGuinevereExpression(preModern, da[0]);
-        String down = hdlExpressionToGuinevereExpression(preModern, da[1]);
+        CBParameter[] parameters = doc.getParameters();
+        String up = hdlExpressionToGuinevereExpression(parameters, da[0]);
+        String down = hdlExpressionToGuinevereExpression(parameters, da[1]);
         // We need the parentheses to enforce integer arithmatic.
         return "(int(" + up + ") - int(" + down + ") + 1)";
     }
