@@ -56,11 +56,11 @@ public class CBComponentGUI {
 
             // The interface index passed here must match the one used in getVariableWidthPorts, so
             // that each SBI_ alias and each port's extra point at the same section.
-            for (int mixed_case = 0; mixed_case < interfaces.length; mixed_case++) {
-                CBInterface interfac = interfaces[mixed_case];
+            for (int i = 0; i < interfaces.length; i++) {
+                CBInterface interfac = interfaces[i];
                 String link = interfac.getValue();
                 String sbi_extra = "SBI_" + link;
-                String interface_sec = getInterfaceSectionPath(interfac, mixed_case);
+                String interface_sec = getInterfaceSectionPath(interfac, i);
                 String eval = interface_sec + "SYSTEM_BUILDER_INFO";
                 manhattan.addAssignment(sbi_extra, eval);
             }
@@ -104,7 +104,7 @@ public class CBComponentGUI {
                             String      dflt  = param.getDefaultValue();
                             String      boring_setting = param.getBoringParameterName();
                             String      setting = "$H/" + boring_setting;
-                            boolean     rut = param.getEditable();
+                            boolean     editable = param.getEditable();
                             String tip = param.getTooltip();
                             if (tip.length() == 0 && dflt.length() != 0) {
                                 tip = "default value: " + dflt;
@@ -112,31 +112,31 @@ public class CBComponentGUI {
                             // Once priority_started is true, even non-editable parameters get an
                             // EDIT field. Because nothing in this loop sets it to true, only
                             // editable parameters are shown.
-                            if ((rut || priority_started)) {
-                                manhattan.beginSection("EDIT", "e" + ((int) (j + 1)));
+                            if ((editable || priority_started)) {
+                                manhattan.beginSection("EDIT", "e" + (j + 1));
                                 {
                                     manhattan.addAssignment("id", nice);
-                                    manhattan.addAssignment("editable", Misc.toString(rut));
+                                    manhattan.addAssignment("editable", Misc.toString(editable));
                                     manhattan.addAssignment("title", nice + ":");
                                     manhattan.addAssignment("columns", "40");
                                     manhattan.addAssignment("tooltip", tip);
                                     manhattan.beginSection("DATA");
                                     {
-                                        if (rut) {
+                                        if (editable) {
                                             manhattan.addAssignment(setting, "$");
                                         }
-                                        if (!rut) {
+                                        if (!editable) {
                                             // A non-editable field displays its default value,
                                             // evaluated with each parameter name replaced by a
                                             // reference to that parameter's current value.
-                                            String quickly = hdlExpressionToGuinevereExpression(pa, dflt);
-                                            manhattan.addAssignment("dummy_dummy", "{{ $ = " + quickly + " }}");
+                                            String defaultExpression = hdlExpressionToGuinevereExpression(pa, dflt);
+                                            manhattan.addAssignment("dummy_dummy", "{{ $ = " + defaultExpression + " }}");
                                         }
                                     }
                                     manhattan.endSection();
                                     // A numeric check is added only for editable parameters whose
                                     // type is not string.
-                                    if (rut && !typ.equalsIgnoreCase("string")) {
+                                    if (editable && !typ.equalsIgnoreCase("string")) {
                                         String m = guinevereRegexpForNumericConstant(setting, manhattan);
                                         manhattan.addAssignment("q", "'");
                                         manhattan.addAssignment("warning", "{{ if(!" + m + ")" + "'" + nice + " must be numeric constant, not '+" + setting + "; }}");
