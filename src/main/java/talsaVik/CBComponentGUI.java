@@ -246,8 +246,7 @@ public class CBComponentGUI {
                 }
             }
         }
-        CBPort[] retval = (CBPort[]) vpx.toArray(new CBPort[0]);
-        return retval;
+        return (CBPort[]) vpx.toArray(new CBPort[0]);
     }
 
     /**********************************************************************
@@ -303,10 +302,10 @@ public class CBComponentGUI {
     /**********************************************************************
      * Add a TEXT section with the given title.
      *********************************************************************/
-    private static void appendGuinevereText(AltNode.Builder we_paint, String message) {
-        we_paint.beginSection("TEXT");
-        we_paint.addAssignment("title", message);
-        we_paint.endSection();
+    private static void appendGuinevereText(AltNode.Builder builder, String message) {
+        builder.beginSection("TEXT");
+        builder.addAssignment("title", message);
+        builder.endSection();
     }
 
     /**********************************************************************
