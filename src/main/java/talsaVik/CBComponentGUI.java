@@ -35,7 +35,7 @@ public class CBComponentGUI {
         // The wizard UI is rebuilt from scratch on each call, which means any edits made to this
         // section by hand are lost.
         ui.removeChildren();
-        ui.setValue("the_wizard_ui");
+        ui.setValue(TalsaVik.kWizardUISectionName);
         CBParameter[] pa = doc.getParameters();
 
         // build most of the CONTEXT
