@@ -39,18 +39,18 @@ public class CBComponentGUI {
         CBParameter[] pa = doc.getParameters();
 
         // build most of the CONTEXT
-        AltNode.Builder manhattan = new AltNode.Builder(ui);
-        manhattan.addAssignment("title", doc.getComponentLongName() + " - {{ $MOD }}");
+        AltNode.Builder builder = new AltNode.Builder(ui);
+        builder.addAssignment("title", doc.getComponentLongName() + " - {{ $MOD }}");
 
-        manhattan.beginSection("CONTEXT");
+        builder.beginSection("CONTEXT");
         {
             // The generics are a complicated case, since their arguments
             // are assigned to the wizard script by way of a separate context
             // to simplify the rest of the wizard ui.
-            manhattan.addAssignment("H", "WIZARD_SCRIPT_ARGUMENTS/hdl_parameters");
+            builder.addAssignment("H", "WIZARD_SCRIPT_ARGUMENTS/hdl_parameters");
             // "H" is the path alias that the generated expressions use as "$H/<name>" to reach the
             // parameter values.
-            manhattan.addAssignment("M", "");
+            builder.addAssignment("M", "");
 
             CBInterface[] interfaces = doc.getInterfaces();
 
@@ -62,40 +62,40 @@ public class CBComponentGUI {
                 String sbi_extra = "SBI_" + link;
                 String interface_sec = getInterfaceSectionPath(interfac, i);
                 String eval = interface_sec + "SYSTEM_BUILDER_INFO";
-                manhattan.addAssignment(sbi_extra, eval);
+                builder.addAssignment(sbi_extra, eval);
             }
             if (variable_ports.length > 0) {
-                manhattan.addComment(" The following signals have parameterized widths:");
+                builder.addComment(" The following signals have parameterized widths:");
             }
             for (int i = 0; i < variable_ports.length; i++) {
                 CBPort prt = variable_ports[i];
                 String  np = prt.getNOName();
-                manhattan.addAssignment("PORT_" + np, prt.extra + "PORT_WIRING/PORT " + np);
+                builder.addAssignment("PORT_" + np, prt.extra + "PORT_WIRING/PORT " + np);
             }
         }
-        manhattan.endSection();
-        manhattan.beginSection("PAGES", "main");
+        builder.endSection();
+        builder.beginSection("PAGES", "main");
         {
-            manhattan.beginSection("PAGE", "1");
+            builder.beginSection("PAGE", "1");
             {
-                manhattan.addAssignment("align", "left");
-                manhattan.addAssignment("title", "<b>" + doc.getComponentLongName() + " " + doc.getComponentClassVersion() + "</b>" + " Settings");
-                manhattan.addAssignment("layout", "vertical");
-                appendGuinevereText(manhattan, "Built on: " + Misc.dateTime());
-                appendGuinevereText(manhattan, "Class name: " + doc.getComponentClassName());
-                appendGuinevereText(manhattan, "Class version: " + doc.getComponentClassVersion());
-                appendGuinevereText(manhattan, "Component name: " + doc.getComponentLongName());
-                appendGuinevereText(manhattan, "Component Group: " + doc.getComponentGroupName());
+                builder.addAssignment("align", "left");
+                builder.addAssignment("title", "<b>" + doc.getComponentLongName() + " " + doc.getComponentClassVersion() + "</b>" + " Settings");
+                builder.addAssignment("layout", "vertical");
+                appendGuinevereText(builder, "Built on: " + Misc.dateTime());
+                appendGuinevereText(builder, "Class name: " + doc.getComponentClassName());
+                appendGuinevereText(builder, "Class version: " + doc.getComponentClassVersion());
+                appendGuinevereText(builder, "Component name: " + doc.getComponentLongName());
+                appendGuinevereText(builder, "Component Group: " + doc.getComponentGroupName());
                 if (pa.length > 0) {
-                    manhattan.beginSection("GROUP", "parameters");
+                    builder.beginSection("GROUP", "parameters");
                     {
                         // A parameter group with more than six entries is made scrollable.
                         if (pa.length > 6) {
-                            manhattan.addAssignment("scroll", "1");
+                            builder.addAssignment("scroll", "1");
                         }
-                        manhattan.addAssignment("title", "Parameters");
-                        manhattan.addAssignment("layout", "form");
-                        manhattan.addAssignment("align", "left");
+                        builder.addAssignment("title", "Parameters");
+                        builder.addAssignment("layout", "form");
+                        builder.addAssignment("align", "left");
                         boolean priority_started = false;
                         for (int j = 0; j < pa.length; j++) {
                             CBParameter param = pa[j];
@@ -113,51 +113,51 @@ public class CBComponentGUI {
                             // EDIT field. Because nothing in this loop sets it to true, only
                             // editable parameters are shown.
                             if ((editable || priority_started)) {
-                                manhattan.beginSection("EDIT", "e" + (j + 1));
+                                builder.beginSection("EDIT", "e" + (j + 1));
                                 {
-                                    manhattan.addAssignment("id", nice);
-                                    manhattan.addAssignment("editable", Misc.toString(editable));
-                                    manhattan.addAssignment("title", nice + ":");
-                                    manhattan.addAssignment("columns", "40");
-                                    manhattan.addAssignment("tooltip", tip);
-                                    manhattan.beginSection("DATA");
+                                    builder.addAssignment("id", nice);
+                                    builder.addAssignment("editable", Misc.toString(editable));
+                                    builder.addAssignment("title", nice + ":");
+                                    builder.addAssignment("columns", "40");
+                                    builder.addAssignment("tooltip", tip);
+                                    builder.beginSection("DATA");
                                     {
                                         if (editable) {
-                                            manhattan.addAssignment(setting, "$");
+                                            builder.addAssignment(setting, "$");
                                         }
                                         if (!editable) {
                                             // A non-editable field displays its default value,
                                             // evaluated with each parameter name replaced by a
                                             // reference to that parameter's current value.
                                             String defaultExpression = hdlExpressionToGuinevereExpression(pa, dflt);
-                                            manhattan.addAssignment("dummy_dummy", "{{ $ = " + defaultExpression + " }}");
+                                            builder.addAssignment("dummy_dummy", "{{ $ = " + defaultExpression + " }}");
                                         }
                                     }
-                                    manhattan.endSection();
+                                    builder.endSection();
                                     // A numeric check is added only for editable parameters whose
                                     // type is not string.
                                     if (editable && !typ.equalsIgnoreCase("string")) {
-                                        String m = guinevereRegexpForNumericConstant(setting, manhattan);
-                                        manhattan.addAssignment("q", "'");
-                                        manhattan.addAssignment("warning", "{{ if(!" + m + ")" + "'" + nice + " must be numeric constant, not '+" + setting + "; }}");
+                                        String m = guinevereRegexpForNumericConstant(setting, builder);
+                                        builder.addAssignment("q", "'");
+                                        builder.addAssignment("warning", "{{ if(!" + m + ")" + "'" + nice + " must be numeric constant, not '+" + setting + "; }}");
                                     }
                                 }
-                                manhattan.endSection();
+                                builder.endSection();
                             }
                             // This runs for every parameter, shown or not, so that hdl_parameters
                             // always holds each parameter's default value for the wizard script.
                             doc.setValue(generic_assignments_section + "/" + boring_setting, param.getDefaultValue());
                         }
                     }
-                    manhattan.endSection();
+                    builder.endSection();
                 }
                 if (variable_ports.length > 0) {
-                    manhattan.beginSection("GROUP", "variable_port_widths");
+                    builder.beginSection("GROUP", "variable_port_widths");
                     {
-                        manhattan.addComment(" This group is for display only, to preview parameterized port widths");
-                        manhattan.addAssignment("title", "Parameterized Signal Widths");
-                        manhattan.addAssignment("layout", "form");
-                        manhattan.addAssignment("align", "left");
+                        builder.addComment(" This group is for display only, to preview parameterized port widths");
+                        builder.addAssignment("title", "Parameterized Signal Widths");
+                        builder.addAssignment("layout", "form");
+                        builder.addAssignment("align", "left");
                         for (int i = 0; i < variable_ports.length; i++) {
                             CBPort prt = variable_ports[i];
                             String bare = prt.getNOName();
@@ -168,18 +168,18 @@ public class CBComponentGUI {
                             String tip = "<b>" + shape + "</b><br>";
                             tip += " direction: " + prt.getDirection() + "<br>";
                             tip += " signal type: " + prt.getRole();
-                            manhattan.beginSection("EDIT", idstr);
+                            builder.beginSection("EDIT", idstr);
                             {
-                                manhattan.addAssignment("id", idstr);
-                                manhattan.addAssignment("editable", "0"); /// this is not to be edited
-                                manhattan.addAssignment("title", shape + ":");
-                                manhattan.addAssignment("tooltip", tip);
+                                builder.addAssignment("id", idstr);
+                                builder.addAssignment("editable", "0"); /// this is not to be edited
+                                builder.addAssignment("title", shape + ":");
+                                builder.addAssignment("tooltip", tip);
 
                                 String field = "$PORT_" + bare;
                                 String width = field + "/width";
                                 String calculator = figurePortWidthExpression(doc, prt);
-                                manhattan.addComment(" This expression should emulate the HDL, and assign the port width");
-                                manhattan.addAssignment("dummy", "{{ " + width + " = " + calculator + "; }}");
+                                builder.addComment(" This expression should emulate the HDL, and assign the port width");
+                                builder.addAssignment("dummy", "{{ " + width + " = " + calculator + "; }}");
                                 // This takes the interface value out of an extra that looks like
                                 // "key value/". For the first interface extra is empty, so the
                                 // match is null and the name falls back to "$SBI_".
@@ -192,38 +192,38 @@ public class CBComponentGUI {
                                     // This rounds the port width up to a power of two for
                                     // Data_Width. For example, a width of 12 gives
                                     // 2^(int(log2(11))+1) = 16, and a width of 8 gives 8.
-                                    manhattan.addAssignment("dummy_dummy", "{{ " + sbi_extra + "/Data_Width = " + "2 ^ int(log2(" + width + " - 1) + 1)" + "; }}");
+                                    builder.addAssignment("dummy_dummy", "{{ " + sbi_extra + "/Data_Width = " + "2 ^ int(log2(" + width + " - 1) + 1)" + "; }}");
                                 }
                                 if (role.equals("address")) {
-                                    manhattan.addAssignment("dummy_dummy", "{{ " + sbi_extra + "/Address_Width = " + width + "; }}");
+                                    builder.addAssignment("dummy_dummy", "{{ " + sbi_extra + "/Address_Width = " + width + "; }}");
                                 }
                                 if (role.equals("burstcount")) {
                                     // For a burstcount port of width w, the largest burst is taken
                                     // as 2^(w-1); for example, a width of 4 gives 8.
-                                    manhattan.addAssignment("burstcount_dummy", "{{" + sbi_extra + "/Maximum_Burst_Size = " + "pow(2, " + width + "-1);" + "}}");
+                                    builder.addAssignment("burstcount_dummy", "{{" + sbi_extra + "/Maximum_Burst_Size = " + "pow(2, " + width + "-1);" + "}}");
                                 }
-                                manhattan.beginSection("DATA");
+                                builder.beginSection("DATA");
                                 {
-                                    manhattan.addComment(" The EDIT field is noneditable, so this just reads the current width.");
-                                    manhattan.addAssignment(width, "$");
+                                    builder.addComment(" The EDIT field is noneditable, so this just reads the current width.");
+                                    builder.addAssignment(width, "$");
                                 }
-                                manhattan.endSection();
+                                builder.endSection();
                                 // This warns whenever the computed width is zero or negative, for
                                 // example when a range is written with its bounds reversed.
-                                manhattan.addAssignment("warning", "{{ if(" + width + " <= 0)('width of " + bare + " must be greater than zero' ) }}");
+                                builder.addAssignment("warning", "{{ if(" + width + " <= 0)('width of " + bare + " must be greater than zero' ) }}");
                             }
-                            manhattan.endSection();
+                            builder.endSection();
                         }
                     }
-                    manhattan.endSection();
+                    builder.endSection();
                 }
                 // This closes the PAGE section, whose beginSection is the one for PAGE "1".
-                manhattan.endSection();
+                builder.endSection();
             }
         }
         // This closes the PAGES section. Every beginSection in this method has to be matched by an
         // endSection in the same order.
-        manhattan.endSection();
+        builder.endSection();
     }
 
     /**********************************************************************
