@@ -176,17 +176,17 @@ public class CBImportHDL {
 			CBInterfaceKind busKind = CBInterfaceKind.fromTLA(lwTLA);
 			String myBusType = busKind.getName();
 			String myRole = CBInterfaceKind.guessPortRole(busKind, roughPortName, whichPort.getDirection(), whichPort.getWidth());
-   			String myPortName = guessInterface(roughPortName, lwTLA, myRole);
+   			String myInterfaceName = guessInterface(roughPortName, lwTLA, myRole);
 			// With no TLA, no interface key, or an export role the kind does not offer, the port
 			// falls back to a default name such as "<kind>_0"; the global kind keeps its bare name
 			// so it merges into the first interface.
-			if (lwTLA.equals("") || myPortName.equals("") || (myRole.equals("export") && !busKind.hasPortOfRole("export"))) {
-				myPortName = AltString.boringString(busKind.getName());
-				if (!myPortName.equals("global_signals")) {
-					myPortName = myPortName + "_0";
+			if (lwTLA.equals("") || myInterfaceName.equals("") || (myRole.equals("export") && !busKind.hasPortOfRole("export"))) {
+				myInterfaceName = AltString.boringString(busKind.getName());
+				if (!myInterfaceName.equals("global_signals")) {
+					myInterfaceName = myInterfaceName + "_0";
 				}
 			}
-  			CBInterface thisInterface = findOrMakeInterface(ourInterfaceList, myPortName, myBusType);
+  			CBInterface thisInterface = findOrMakeInterface(ourInterfaceList, myInterfaceName, myBusType);
     		whichPort.setRole(myRole);
     		if (thisInterface == null) {
     			throw new Error("Program error creating interface"); 
