@@ -128,7 +128,7 @@ public class CBImportHDL {
 			// A port guessed as global_signals joins whichever interface is marked global,
 			// whatever its name; other ports match only by interface name.
 			boolean doGlobalMatch = "global_signals".equals(myBusType) ? thisInterface.isGlobalInterface() : false;
-			boolean doPortNameMatch = thisInterface.getInterfaceName().equals(myInterfaceName) ? true : false;
+			boolean doPortNameMatch = thisInterface.getInterfaceName().equals(myInterfaceName);
 
 			if (!doGlobalMatch && !doPortNameMatch) {
 				++cnt1;
