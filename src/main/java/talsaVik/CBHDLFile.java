@@ -36,7 +36,7 @@ public class CBHDLFile extends EditorNode {
 
 
 	public CBHDLFile( String componentFolderPath ) {
-		super( "FILE", "", 2 );
+		super( "FILE", "", AltNode.ANsection );
 		// A new entry starts under a fixed placeholder name inside the component folder and is
 		// used in both simulation and synthesis.
 		file = new AltFile( componentFolderPath, "unnamed_hdl_file" );

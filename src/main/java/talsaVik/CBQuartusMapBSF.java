@@ -429,7 +429,7 @@ public class CBQuartusMapBSF
     {
         AltNode saveParent = null;
         // kind 2: branch
-        AltNode parent = new AltNode(BSF_LIST,topModuleName,2);
+        AltNode parent = new AltNode(BSF_LIST,topModuleName,AltNode.ANsection);
         Stack pStack = new Stack();
         boolean done = false;
         while(!done)
@@ -463,7 +463,7 @@ public class CBQuartusMapBSF
                                 //
                                 // append comment to family tree (kind 3: comment)
                                 //
-                                tokenNode = new AltNode(null,comment,3);
+                                tokenNode = new AltNode(null,comment,AltNode.ANcomment);
                                 // The comment node is added under the current parent, so it
                                 // becomes a child of the list that is open at that point.
                                 parent.addChild(tokenNode);                               
@@ -475,7 +475,7 @@ public class CBQuartusMapBSF
                                 // branch the ptf
                                 //
                                 saveParent = parent;
-                                parent = new AltNode(BSF_LIST,"",2);
+                                parent = new AltNode(BSF_LIST,"",AltNode.ANsection);
                                 saveParent.addChild(parent);
                                 pStack.push(saveParent);
                             }
@@ -503,7 +503,7 @@ public class CBQuartusMapBSF
                                     }
                                 // Terminals store the token as their key and "." as their value;
                                 // later steps read getKey() to get the token back.
-                                tokenNode = new AltNode(value,".",1);
+                                tokenNode = new AltNode(value,".",AltNode.ANassignment);
                                 parent.addChild(tokenNode);
                             }
                     }
@@ -528,7 +528,7 @@ public class CBQuartusMapBSF
         for(int i = 1;i<children;i++)
             {
                 AltNode child = src.getChild(i);
-                if(child.getKind() == 2)
+                if(child.getKind() == AltNode.ANsection)
                     {
                         return;
                     }
@@ -546,7 +546,7 @@ public class CBQuartusMapBSF
             }
         src.removeChildren();
         // kind 1: assignment
-        src.setKind(1);
+        src.setKind(AltNode.ANassignment);
         src.setKey(lhs);
         src.setValue(rhs);
     }
@@ -602,7 +602,7 @@ public class CBQuartusMapBSF
             {
                 parent.removeChild(node);
             }
-        else if(node.getKind() == 2 && node.getKey().equals(BSF_LIST))
+        else if(node.getKind() == AltNode.ANsection && node.getKey().equals(BSF_LIST))
             {
                 //
                 // Make bsf-list look like ptf if possible
@@ -617,12 +617,12 @@ public class CBQuartusMapBSF
                         // Assumes getChild returns null for a missing index; a one-element list
                         // then counts as having no branch second child.
                         AltNode second = node.getChild(1);
-                        boolean secondIsBranch = (second != null) && (second.getKind() == 2);
+                        boolean secondIsBranch = (second != null) && (second.getKind() == AltNode.ANsection);
 
                         //
                         // bsf => ptf for branch/branchX nodes
                         //
-                        if(first.getKind() == 1)
+                        if(first.getKind() == AltNode.ANassignment)
                             {
                                 String key = first.getKey();
                                 if(key.equals("text"))

@@ -30,7 +30,7 @@ public class CBSWFile extends EditorNode
 
     public CBSWFile(String filepath)
     {
-        super("FILE","",2);
+        super("FILE","",AltNode.ANsection);
         file = new AltFile(filepath,"unnamed_sw_file");
         setInternalFilepathFromFile();
     }

@@ -276,7 +276,7 @@ public class TalsaVik extends EditorDocument {
 		if ( child == null ) {
 			// The duplicate check looks up "library <name>", which assumes getChild matches on key
 			// and value together; repeated names are then added only once.
-			node.addChild( new AltNode( "library", library, 1 ) );
+			node.addChild( new AltNode( "library", library, AltNode.ANassignment ) );
 		}
 	}
 
@@ -425,7 +425,7 @@ public class TalsaVik extends EditorDocument {
 		// loop relies on the document having at least one non-comment child.
 		while ( ok ) {
 			AltNode child = getChild( 0 );
-			if ( child.getKind() == 3 )
+			if ( child.getKind() == AltNode.ANcomment )
 				removeChild( child );
 			else
 				ok = false;
