@@ -512,13 +512,11 @@ public class TalsaVik extends EditorDocument {
 			if ( !ok )
 				throw new Exception( "goto" );
 
-			TalsaVik cbd = this;
-
 			// copy the hdl files to <component folder>hdl/ and point
 			// the recorded paths at the copies
 
 			if ( copyHdlFiles ) {
-				CBHDLFile[] hdlFiles = cbd.getHDLFileLists().getHDLFiles( this );
+				CBHDLFile[] hdlFiles = getHDLFileLists().getHDLFiles( this );
 				// This assumes getComponentFolderPath ends with a separator.
 				String hdlFolderPath = getComponentFolderPath() + "hdl/";
 				
