@@ -96,8 +96,7 @@ public class CBSWFile extends EditorNode
         String type = getType(); // return (...) or null;
         // The target folder is the text inside the last parentheses of the type, so "Source
         // (HAL/src/)" gives "HAL/src/"; a type without parentheses gives null.
-        String readMe =  AltString.matchFirst(type,".*\\((.*)\\).*?");
-        return readMe;
+        return AltString.matchFirst(type,".*\\((.*)\\).*?");
     }
 
 
