@@ -57,9 +57,8 @@ public class XTestImport1HDLFile
         for (int i = 0; i < documents.length; i++)
         {
             TalsaVik document = documents[i];
-            String wrapper = document.getComponentClassName();
             // Each imported document gets its own subfolder named after its component class.
-            String component_dir = components_dir + "/" + wrapper;
+            String component_dir = components_dir + "/" + document.getComponentClassName();
             document.setComponentFolderPath(component_dir);
             document.writeComponent(true);
             AltConsole.dprint("writing to " + AltString.quote(component_dir));
