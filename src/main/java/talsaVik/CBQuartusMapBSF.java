@@ -271,8 +271,7 @@ public class CBQuartusMapBSF
                         String direction = "";
                         // Direction is taken from a child keyed input, output or bidir, checked in
                         // that order; the first one found wins.
-                        AltNode in = portN.getChild("input");
-                        if(in != null)
+                        if(portN.getChild("input") != null)
                             {
                                 direction = CBPort.DIRECTIONS[0];
                             }
