@@ -519,10 +519,9 @@ public class CBQuartusMapBSF
      */
     private void bsfListToAssignment(AltNode src)
     {
-        int childNo = 0;
         int children = src.getChildCount();
-        String lhs = src.getChild(childNo++).getKey();
-        String cColon = "";
+        String lhs = src.getChild(0).getKey();
+        String separator = "";
         String rhs = "";
         for(int i = 1;i<children;i++)
             {
@@ -539,9 +538,9 @@ public class CBQuartusMapBSF
                     {
                         // The separator is set after the first value is added, so there is no
                         // leading comma.
-                        cColon = ",";
+                        separator = ",";
                     }
-                rhs += cColon + child.getKey();
+                rhs += separator + child.getKey();
             }
         src.removeChildren();
         // kind 1: assignment
@@ -579,8 +578,7 @@ public class CBQuartusMapBSF
      */
     private void bsfListPromoteFirst1(AltNode src)
     {
-        int i = 0;
-        AltNode child = src.getChild(i++);
+        AltNode child = src.getChild(0);
         String key = child.getKey();
         src.removeChild(child);
         src.setKey(key);
