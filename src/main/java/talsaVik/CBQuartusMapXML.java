@@ -101,13 +101,13 @@ public class CBQuartusMapXML
             {
                 // Only MODULE children under QUARTUS_MAP_OUTPUT/FILE are read; the module tree is
                 // passed to the constructor for each one.
-                AltNode module = quartusTree.getChild("QUARTUS_MAP_OUTPUT/FILE");
-                if(module != null)
+                AltNode file = quartusTree.getChild("QUARTUS_MAP_OUTPUT/FILE");
+                if(file != null)
                     {
-                        int modules_ = module.getChildCount();
-                        for(int i = 0;i<modules_;i++)
+                        int children = file.getChildCount();
+                        for(int i = 0;i<children;i++)
                             {
-                                AltNode moduleChild = module.getChild(i);
+                                AltNode moduleChild = file.getChild(i);
                                 if(moduleChild.getKey().equals("MODULE"))
                                     {
                                         CBQuartusMapXML quartusModule = new CBQuartusMapXML(quartusTree,moduleChild);
