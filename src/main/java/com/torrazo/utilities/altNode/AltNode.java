@@ -505,7 +505,7 @@ public class AltNode
             more="";
 
             // Intermediate nodes that are built are sections; only the last element gets leafKind.
-            int kindToUse = (path.length() > 0) ? 2 : leafKind;
+            int kindToUse = (path.length() > 0) ? ANsection : leafKind;
             
             // supported forms:
             // "id"  - first child with given name

@@ -137,11 +137,11 @@ public class AltNodePTF
 
          // kind 4: file node
          if( theNode == null )
-            theNode = new AltNode( "ptf", filenameOrURL, 4 ); 
+            theNode = new AltNode( "ptf", filenameOrURL, AltNode.ANfile ); 
          else {
             theNode.setKey( "ptf" ); 
             theNode.setValue ( filenameOrURL );
-            theNode.setKind( 4 );
+            theNode.setKind( AltNode.ANfile );
             theNode.removeChildren();
          }
 
@@ -273,7 +273,7 @@ public class AltNodePTF
                         String key =         trimAndDequote( quoteKey );
                         String value =       trimAndDequote( quoteValue );
 
-                        AltNode newSection = new AltNode( key, value, 2 ); // section node
+                        AltNode newSection = new AltNode( key, value, AltNode.ANsection ); // section node
 
                         parentNode.addChild( newSection );
 
@@ -313,7 +313,7 @@ public class AltNodePTF
                         String key =         trimAndDequote ( quoteKey );
                         String value =       trimAndDequote ( quoteValue );
 
-                        parentNode.addChild( new AltNode( key, value, 1 ) ); // assignment node
+                        parentNode.addChild( new AltNode( key, value, AltNode.ANassignment ) ); // assignment node
                         state = ANPparseInit;
                      } // = (assignment), # (comment)
                      else if( currentChar == '=' ) { // unquoted equals
@@ -387,7 +387,7 @@ public class AltNodePTF
 
                // A comment node has a null key and the text after '#' as its value; it ends at CR,
                // LF or end of input.
-               parentNode.addChild( new AltNode( null, comment, 3 ) ); // comment node
+               parentNode.addChild( new AltNode( null, comment, AltNode.ANcomment ) ); // comment node
 
                state = ANPparseChars;
             }
@@ -551,24 +551,24 @@ public class AltNodePTF
       boolean newlineAfter = false;
 
       switch ( kind ) {
-      case 3: // comment
+      case AltNode.ANcomment: // comment
          {
             appendln( buffer, depth, "#" + value );
             break;
          }
-      case 1: // assignment
+      case AltNode.ANassignment: // assignment
          {
             // Assignment values are always written quoted; keys are written as they are.
             appendln( buffer, depth, key + " = " + quote( value ) + ";" );
             break;
          }
-      case 4: // file
+      case AltNode.ANfile: // file
          {
             // A file node writes only its children, without braces or indentation.
             withChildren = true;
             break;
          }	
-      case 2: // section
+      case AltNode.ANsection: // section
          {
             withChildren = true;
             newlineAfter = true;
@@ -622,7 +622,7 @@ public class AltNodePTF
 
       // The string is built before the kind check, and the output file name is the file node's
       // value.
-      if( ftree.getKind() != 4 ) 
+      if( ftree.getKind() != AltNode.ANfile ) 
          throw new Error( "Tried to write nonfile AltNode" );
       else {
          String filename =               ftree.getValue();

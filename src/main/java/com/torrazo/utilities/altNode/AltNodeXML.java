@@ -178,7 +178,7 @@ public class AltNodeXML
    // --readXML
    private AltNode readXML( ) throws AltNodeException
    {
-      theNode =          new AltNode( "xml", filenameOrURL, 4 ); // file node
+      theNode =          new AltNode( "xml", filenameOrURL, AltNode.ANfile ); // file node
       AltNode.Builder builder =  new AltNode.Builder( theNode );
 
       AltNodeXMLParser parser = new AltNodeXMLParser( this, builder, inputStream );
@@ -239,7 +239,7 @@ public class AltNodeXML
 
          AltNode anContent =  T.getChild( i );
 
-         if( anContent.getKind() == 1 ) { // assignment
+         if( anContent.getKind() == AltNode.ANassignment ) { // assignment
             attribCount++;
          } 
          else
@@ -252,17 +252,17 @@ public class AltNodeXML
 
       switch ( kind ) {
 
-      case 1: // assignment
+      case AltNode.ANassignment: // assignment
          appendln( buffer, depth, key + "=\"" + escape( value ) + "\"" );
          break;
 
-      case 3: // comment
+      case AltNode.ANcomment: // comment
          appendln( buffer, depth, "<!--" );
          appendln( buffer, depth + indentness, value );
          appendln( buffer, depth, "-->" );
          break;
 
-      case 2: // section
+      case AltNode.ANsection: // section
          {
             bufferString = value.length() > 0 ? " __value=\"" + escape( value ) + "\"" : "";
 
@@ -277,7 +277,7 @@ public class AltNodeXML
                bufferString = "<" + bufferString + ">";
 
                // a single short text child is written on the same line
-               if( ( nonAttribCount == 1 ) && ( leafTextType == 11 ) ) {
+               if( ( nonAttribCount == 1 ) && ( leafTextType == AltNode.ANxmltext ) ) {
 
                   String combinedString = bufferString + escape( leafTextContent ) + "</" + key + ">";
 
@@ -301,7 +301,7 @@ public class AltNodeXML
          }
          break;
 
-      case 11: // text
+      case AltNode.ANxmltext: // text
          {
             appendln( buffer, depth, escape( value ) );
             break;
@@ -317,7 +317,7 @@ public class AltNodeXML
          for( int i = 0; i < iuplim; ++i ) {
 
             AltNode child =  T.getChild( i );
-            if( child.getKind() == 1 )
+            if( child.getKind() == AltNode.ANassignment )
                toXMLString( child, buffer, depth );
          }
 
@@ -332,7 +332,7 @@ public class AltNodeXML
          for( int i = 0; i < iuplim; ++i ) {
 
             AltNode child =  T.getChild( i );
-            if( child.getKind() != 1 ) {
+            if( child.getKind() != AltNode.ANassignment ) {
                toXMLString( child, buffer, depth );
             }
          }
@@ -340,7 +340,7 @@ public class AltNodeXML
          depth -= indentness;
 
          // A file node has no element of its own, so it gets no closing tag.
-         if( kind != 4 )
+         if( kind != AltNode.ANfile )
             appendln( buffer, depth, "</" + key + ">" ); // closing section
       }
       else
