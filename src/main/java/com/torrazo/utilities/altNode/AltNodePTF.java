@@ -169,9 +169,6 @@ public class AltNodePTF
    {
       int initialLineNumber = lineNumber;
       int initialLinePosition = linePosition;
-      char previousChar = 0;
-
-      int scrunchCount = 0;
 
       int state            = ANPparseInit;
       boolean inAssignment = false;
@@ -395,8 +392,6 @@ public class AltNodePTF
             // End Paragraph.
             //---------------------------------------------------------------------
          } // end switch
-
-         previousChar = currentChar; 
       } // end while
 
       /* Paragraph:
