@@ -511,9 +511,8 @@ public class AltNodePTF
 
          qBuffer.append( c );
       }
-      String q =  qBuffer.toString();
 
-      return "\"" + q + "\"";
+      return "\"" + qBuffer.toString() + "\"";
    }
 
    //--Write a tree or text value-------------------------------------------------------------
