@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
 //*************************************************************************************************
@@ -161,9 +160,7 @@ public class Launcher{
             myProcessStdErrOutputReader = new BufferedReader(new InputStreamReader(myProcess.getErrorStream()));
             myProcessStdErrOutput = new StringBuffer();
 
-            OutputStream stdout = myProcess.getOutputStream();
-            OutputStreamWriter stdouts = new OutputStreamWriter(stdout);
-            myProcessInputWriter = new BufferedWriter(stdouts);
+            myProcessInputWriter = new BufferedWriter(new OutputStreamWriter(myProcess.getOutputStream()));
 
             // A Thread can be started only once, so calling launch a second time on the same
             // Launcher throws.
