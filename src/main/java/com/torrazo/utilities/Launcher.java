@@ -187,17 +187,17 @@ public class Launcher{
 
     //*******************************
 
-    private static void getAvailableOutput(BufferedReader stdout, StringBuffer stringb){
+    private static void getAvailableOutput(BufferedReader reader, StringBuffer stringb){
         final int BUFFER_SIZE = 1024;
         char[] buffer = new char[BUFFER_SIZE];
         try{
             while(true){
                 // Reads only what is ready, so this never blocks on a quiet child; the loop is
                 // driven repeatedly by the reader thread.
-                if (!stdout.ready()){
+                if (!reader.ready()){
                     break;
                 }
-                int nread = stdout.read(buffer, 0, BUFFER_SIZE);
+                int nread = reader.read(buffer, 0, BUFFER_SIZE);
                 if ((nread > 0) && (stringb != null)){
                     synchronized(stringb){
                         stringb.append(buffer, 0, nread);
