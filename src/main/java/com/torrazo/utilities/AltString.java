@@ -207,9 +207,7 @@ public class AltString {
      * @return string in hex.
      */
     public static String longTo0xHexString(long i, int digits){
-        String result = "0x";
-        String temp = longToRadixString(i, digits, 16);
-        return new StringBuffer().append(result).append(temp).toString();
+        return new StringBuffer().append("0x").append(longToRadixString(i, digits, 16)).toString();
     }
 
     /**
