@@ -165,10 +165,9 @@ public class AltConsole
     private static String prettifyTraceElement (StackTraceElement e)
     {
         // split on ( and )
-        String eLines = e.toString();
         // Splitting "a.b.C.m(C.java:12)" on parentheses gives "a.b.C.m" and "C.java:12"; only the
         // number after ':' is kept.
-        String[] parts = eLines.split ("[\\()]");
+        String[] parts = e.toString().split ("[\\()]");
 
         // restore ':' if found (line number)
         String[] part2s = parts[1].split (":");
