@@ -513,7 +513,6 @@ public class AltFile  // path operations
     {
         File file = new File (path);
         BufferedWriter bw=null;
-        int bytesWritten = 0;
         try
         {
             bw = new BufferedWriter (new FileWriter (file,wantAppend));

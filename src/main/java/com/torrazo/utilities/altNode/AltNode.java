@@ -466,7 +466,7 @@ public class AltNode
         AltNode node=this;
         String pair[]=new String[2];
         String mat[];
-        String key, more;
+        String key;
 
         String regex = "[./]";
         
@@ -502,7 +502,6 @@ public class AltNode
                 mat=AltString.match(key, "^(.*)\\{(.*)\\}$");
 
             AltNode subNode=null;
-            more="";
 
             // Intermediate nodes that are built are sections; only the last element gets leafKind.
             int kindToUse = (path.length() > 0) ? ANsection : leafKind;
