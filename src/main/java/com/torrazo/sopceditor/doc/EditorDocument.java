@@ -119,8 +119,8 @@ private boolean	isNewDocument;
 	 * Returns false if class.ptf cannot be read or parsed; the document then keeps its former
 	 * contents and isNewDocument stays unchanged.
 	 */
-	public boolean readComponent(String class_german_folder_path) {
-		setComponentFolderPath(class_german_folder_path);
+	public boolean readComponent(String folder_path) {
+		setComponentFolderPath(folder_path);
 		
 		String		pathspec;
 		AltNode	class_ptf = null;
