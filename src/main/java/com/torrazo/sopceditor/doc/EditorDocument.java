@@ -157,7 +157,6 @@ private boolean	isNewDocument;
 	 */
 	public boolean writeComponent(boolean write_all_component_files) {
 		int	error = 0;
-		boolean	write_success_status;
 		
 		try {
 			finalizeComponent();
@@ -167,8 +166,7 @@ private boolean	isNewDocument;
 				throw new Exception("goto");
 			}
 
-			write_success_status = writeComponentBits(write_all_component_files);
-			if (!write_success_status) {
+			if (!writeComponentBits(write_all_component_files)) {
 				throw new Exception("goto");
 			}
 
