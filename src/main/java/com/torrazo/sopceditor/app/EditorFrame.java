@@ -583,11 +583,11 @@ extends	sopc_ui_wizard
   }
 
   protected String
-  getFinishDialogInfoString( String getWellSoonBoilerPlate )
+  getFinishDialogInfoString( String boilerPlate )
   {
 	String ans;
 	EditorDocument theDoc = theDocument;
-    ans = getWellSoonBoilerPlate;
+    ans = boilerPlate;
 
     ans = ans.replaceFirst( "%1", Matcher.quoteReplacement( theDoc.getComponentFolderPath() ));
     ans = ans.replaceFirst( "%2", Matcher.quoteReplacement( theDoc.getComponentLongName() ));
