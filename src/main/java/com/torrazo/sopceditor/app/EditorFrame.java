@@ -286,9 +286,7 @@ extends	sopc_ui_wizard
 	  return null;
 	}
 
-	CBGvGenericTable gv = (CBGvGenericTable)theSection;
-
-	return gv;
+	return (CBGvGenericTable)theSection;
   }
 
   private void
@@ -1001,7 +999,6 @@ extends	sopc_ui_wizard
 	String boringComponentNameAsS;
 	String currentLong = "";
 	String parentChRootDir;
-	String chRootDir;
   	
 	theDocument = this.theDocument;
 	dataStore = this.dataStore;
@@ -1020,8 +1017,7 @@ extends	sopc_ui_wizard
     parentChRootDir = AltFile.getParent( theDocument.getComponentFolderPath() );
     // Example: the long name goes through boringString, and the folder becomes the parent path
     // plus that name plus "/".
-    chRootDir = parentChRootDir + boringComponentNameAsS + "/";
-    newFolderPath = chRootDir;
+    newFolderPath = parentChRootDir + boringComponentNameAsS + "/";
 
     if ( ! newFolderPath.equals( theDocument.getComponentFolderPath()))
     {
