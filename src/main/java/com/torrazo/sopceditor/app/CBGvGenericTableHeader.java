@@ -39,8 +39,7 @@ class CBGvGenericTableHeader extends JTableHeader {
 		// returned as is.
 		Dimension d = super.getPreferredSize();
 		if (d.getHeight() < 19.0) {
-			double w = d.getWidth();
-			d.setSize(w, 19.0);
+			d.setSize(d.getWidth(), 19.0);
 		}
 		return d;
 	}
