@@ -133,15 +133,15 @@ public class Jptfesque extends jptf_2 {
 		return newassign;
 	}
 	public Jptfesque appendComment(String comment) {
-		Jptfesque newassign = new Jptfesque();
-		newassign.set_name("");
-		newassign.set_data(comment);
-		newassign.m_is_comment = true;
-		currentSerialNode.add_child(newassign);
-		return newassign;
+		Jptfesque newcomment = new Jptfesque();
+		newcomment.set_name("");
+		newcomment.set_data(comment);
+		newcomment.m_is_comment = true;
+		currentSerialNode.add_child(newcomment);
+		return newcomment;
 	}
-	public void appendChild(jptf_2 comment) {
-		currentSerialNode.add_child(comment);
+	public void appendChild(jptf_2 child) {
+		currentSerialNode.add_child(child);
 	}
 
 
