@@ -468,9 +468,14 @@ public class TalsaVik extends EditorDocument {
 	}
 
 	protected void componentFolderPathChanged() {
-		// the HDL file paths are relative to the component folder,
+		// the HDL and software file paths are relative to the component folder,
 		// so they have to follow it
 		getHDLFileLists().changeOwnerPath( this, getComponentFolderPath() );
+		if ( getChild( "CLASS/COMPONENT_BUILDER/SW_FILES" ) != null ) {
+			CBSWFile[] swFiles = getSWFiles();
+			for ( int i = 0; i < swFiles.length; i++ )
+				swFiles[ i ].setComponentFolderPath( getComponentFolderPath() );
+		}
 	}
 
 	// --- aux data transport for aux panel ------------------------------

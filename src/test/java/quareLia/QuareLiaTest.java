@@ -256,9 +256,13 @@ public class QuareLiaTest {
 		UiDriver.answerFileChooser(blink);
 		assertEquals("Blink", d("componentLongName"));
 		assertEquals(8, table("interface_port_table").getRowCount());
+		click("cbAddSWFile");
+		UiDriver.answerFileChooser(write("regs.h", "int z;\n"));
+		click("cbSave");
 		click("cbSaveAs");
 		File other = new File(tmp.getRoot(), "other/blink");
 		UiDriver.answerFileChooser(other);
+		assertTrue(new File(other, "inc/regs.h").isFile()); // the software file goes along
 		assertEquals("avalon", saved(other, "MODULE_DEFAULTS/SLAVE avalon_slave/SYSTEM_BUILDER_INFO/Bus_Type"));
 		assertTrue(new File(other, "cb_generator.pl").isFile());
 		assertEquals(other.getPath() + "/", d("componentFolderPath"));
